@@ -64,7 +64,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         private String id = null;
         private Intent intent = null;
         private boolean marked = false;
-        private boolean notab = true;
+        private boolean notab = false;
     }
 
     public static class Holder {

@@ -34,7 +34,10 @@ public class PlistParser {
 
 		SAXParser parser;
 		try {
-			parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler reads localName, which SAX fills in only with namespaces on.
+			factory.setNamespaceAware(true);
+			parser = factory.newSAXParser();
 			parser.parse(in, h);
 		} catch (ParserConfigurationException e) {
 			throw new PlistParseException(e);

@@ -1,0 +1,40 @@
+package jp.ne.calmebex.travel.hotel;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import jp.ne.calmebex.travel.hotel.act1.TopActivity;
+import jp.ne.calmebex.travel.hotel.host.AppHost;
+import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A tap on each region's shape of the Japan map opens that region. */
+@RunWith(RobolectricTestRunner.class)
+public class JapanMapTest {
+
+    // Region name and the centre of its shape on top_map_tate, in image pixels.
+    private static final Object[][] REGIONS = {
+        {"北海道", 266, 52}, {"東北", 260, 152}, {"関東", 260, 240}, {"甲信越", 180, 192},
+        {"北陸", 112, 184}, {"東海", 180, 266}, {"近畿", 112, 258}, {"中国", 42, 248},
+        {"四国", 98, 328}, {"九州", 28, 340}, {"沖縄", 40, 414},
+    };
+
+    @Test
+    public void tapOnEachRegionOpensThatRegion() {
+        MainActivity main = AppHost.launch();
+        for (Object[] region : REGIONS) {
+            View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
+            // The map is shown at scale 0.8.
+            AppHost.touch(map, (Integer) region[1] * 0.8f, (Integer) region[2] * 0.8f);
+            AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
+            String texts = AppHost.texts(area.getWindow().getDecorView()).toString();
+            assertTrue(region[0] + " not in " + texts, texts.contains(region[0] + "エリア"));
+            AppHost.back(main);
+            AppHost.waitForScreen(main, TopActivity.class);
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package jp.ne.calmebex.travel.hotel.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.ne.calmebex.travel.hotel.MainActivity;
+import jp.ne.calmebex.travel.hotel.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The host's part: launches the app under Robolectric the way Android does (the application from
+ * the manifest first, then its launcher activity) against the stand-in server, and waits for it.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server and the manifest's launcher activity, visible and resumed. */
+    public static MainActivity launch() {
+        StandInServer.start();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0);
+        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        MainActivity main = (MainActivity) Robolectric.buildActivity(
+                MainActivity.class, intent).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper (and so the answers of background requests) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the tab's current screen is of the given class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T waitForScreen(MainActivity main, Class<T> cls) {
+        waitFor(() -> cls.isInstance(main.getCurrentActivity()));
+        return (T) main.getCurrentActivity();
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** A finger put down and lifted at (x, y) in the view's own coordinates. */
+    public static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.dispatchTouchEvent(down);
+        idle();
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(up);
+        idle();
+    }
+
+    /** The BACK key, pressed and released, as the tab host receives it. */
+    public static void back(Activity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The text of the latest toast shown (the app's toasts carry a custom view). */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null)
+            return null;
+        return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), texts);
+        }
+    }
+}
