@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host shim: getParent() answers the activity's real mParent (Robolectric's answers null), so the
- * screens started inside MainActivity's tabs see their tab host.
+ * screens started inside MainActivity's tabs see their tab host; and finish() of such a screen goes
+ * to its parent's finishFromChild, as on a device (Robolectric's only marks it finished).
  */
 @Implements(Activity.class)
 public class ShadowTabHostActivity extends ShadowActivity {
@@ -21,5 +22,16 @@ public class ShadowTabHostActivity extends ShadowActivity {
     @Override
     protected Activity getParent() {
         return ReflectionHelpers.getField(realActivity, "mParent");
+    }
+
+    @Implementation
+    @Override
+    protected void finish() {
+        Activity parent = getParent();
+        if (parent != null) {
+            parent.finishFromChild(realActivity);
+        } else {
+            super.finish();
+        }
     }
 }
