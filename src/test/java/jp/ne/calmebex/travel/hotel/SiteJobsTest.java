@@ -16,19 +16,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
 import jp.ne.calmebex.travel.hotel.act4.SiteActivity;
+import jp.ne.calmebex.travel.hotel.app.Setting;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -190,36 +191,30 @@ public class SiteJobsTest {
     @Test
     public void failedShorteningShowsItsDialog() throws Exception {
         MainActivity main = AppHost.launch();
+        // A build whose Setting.plist carries a key the shortener doesn't know.
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        setting.put("apiKeyOfBitly", "R_wrong");
         SiteActivity site = openPlan(main, preview(main), PLAN);
         load(site, JTB_URL);
         View mail = site.findViewById(R.id.sendto_action_button);
 
-        // Server down.
-        StandInServer.stop();
         AppHost.tap(mail);
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog down = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("URL短縮(bitly)に失敗しました。 再度、お試し下さい。", shadowOf(down).getMessage().toString());
-        down.dismiss();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("URL短縮(bitly)に失敗しました。 再度、お試し下さい。", shadowOf(refused).getMessage().toString());
+        refused.dismiss();
         assertTrue(mail.isEnabled());
 
-        // The shortener refuses the key, as it answers a wrong one.
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
-        refusing.createContext("/bitly/shorten", exchange -> {
-            byte[] reply = "{\"status_code\":500,\"status_txt\":\"INVALID_APIKEY\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        refusing.start();
+        // Server down.
+        StandInServer.stop();
         try {
             AppHost.tap(mail);
-            AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != down);
+            AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
             assertEquals("URL短縮(bitly)に失敗しました。 再度、お試し下さい。",
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
-            refusing.stop(0);
+            StandInServer.start();
         }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
