@@ -553,6 +553,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 		switch (requestType) {
 		case HOTEL:
 			isSerching = false;
+			isFirstTime = false;
 
 			loadingNextPage = false;
 			nextPageError = true;

@@ -264,6 +264,9 @@ public class HotelListMapFragment extends Fragment {
 				mapController.setZoom(mapZoomLevel);
 			}
 		} else {
+			for (int i = 0; i < explanatoryTextView.length; i++) {
+				explanatoryTextView[i].setText("0");
+			}
 			// 現在の中心を使用する
 			mapCenter = mapView.getMapCenter();
 			// With no hotels the map keeps its current center and zooms out to level 5.

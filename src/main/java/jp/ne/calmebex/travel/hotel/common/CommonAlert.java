@@ -91,6 +91,7 @@ public class CommonAlert {
 				toast.setDuration(Toast.LENGTH_SHORT);
 				toast.setView(view);
 				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 
 				// Stops at the first OutOfMemoryError found in the chain.
 				break;
