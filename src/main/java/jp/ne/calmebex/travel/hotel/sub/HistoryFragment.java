@@ -404,10 +404,12 @@ public class HistoryFragment extends Fragment implements Listener {
 				if (null != url) {
 					requestor.get(url, drawableResponseHandler);
 				} else { // ホテル画像が無かった時
-					// With no URL the error image is set directly and no request is made.
+					// With no URL the error image is set directly and no request is made; loading
+					// moves on to the next entry.
 					items.get(hotelImageIndex).setHotelImage(
 							hotelErrorImage);
 					reflashImage();
+					startLoading();
 				}
 			}
 		}

@@ -1,6 +1,8 @@
 package jp.ne.calmebex.travel.hotel.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -125,5 +128,23 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * A restart: the app's activity is finished and destroyed (pause, stop, destroy), its process
+     * ends and a new one starts (the application's onTerminate, then onCreate), and the app is
+     * launched again. The files in the app's private storage stay.
+     */
+    public static MainActivity restart(MainActivity main) {
+        Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+        main.finish();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        idle();
+        Application application = RuntimeEnvironment.getApplication();
+        application.onTerminate();
+        application.onCreate();
+        return launch();
     }
 }

@@ -1,0 +1,292 @@
+package jp.ne.calmebex.travel.hotel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
+import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
+import jp.ne.calmebex.travel.hotel.data.UserData;
+import jp.ne.calmebex.travel.hotel.host.AppHost;
+import jp.ne.calmebex.travel.hotel.model.Favorite;
+import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 24 and 25: the favorites and history panels. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteHistoryJobsTest {
+
+    private static final String NISHISHINJUKU = "ホテル西新宿ガーデン"; // 10001, list row 0
+    private static final String GINZA = "銀座みゆき通りホテル"; // 10003, list row 2
+
+    @Test
+    public void favoritesSavedOnHotelPagesAreListedReorderedKeptOpenedAndDeleted() {
+        MainActivity main = AppHost.launch();
+        ListView rows = openPanel(main.getCurrentActivity(), R.id.okini_button);
+        View panel = main.getCurrentActivity().findViewById(R.id.sub);
+        assertTrue(panel.findViewById(R.id.list_none).isShown());
+        assertEquals(0, rows.getChildCount());
+        AppHost.tap(panel.findViewById(R.id.end_button));
+
+        AreaActivity area = tokyo(main);
+        assertEquals(0, openPanel(area, R.id.okini_button).getChildCount());
+        AppHost.back(main);
+        HotelListActivity list = search(main, area);
+        AppHost.tap(openHotel(main, list, 2).findViewById(R.id.okini_puls_button));
+        assertEquals("[" + GINZA + "]\nをお気に入りに追加しました。", AppHost.lastToast());
+        AppHost.back(main);
+        PlanListActivity page = openHotel(main, showList(main), 0);
+        AppHost.tap(page.findViewById(R.id.okini_puls_button));
+
+        // Newest first, each with its photo; two entries offer the edit button, and a drag of the
+        // second row's handle to the top reorders them.
+        rows = openPanel(page, R.id.okini_button);
+        panel = page.findViewById(R.id.sub);
+        assertEquals(Arrays.asList(NISHISHINJUKU, GINZA), names(rows));
+        waitForPhotos(rows);
+        assertTrue(panel.findViewById(R.id.favorite_edit_button).isShown());
+        AppHost.tap(panel.findViewById(R.id.favorite_edit_button));
+        assertEquals("右側のアイコンをドラッグして並び替え", AppHost.lastToast());
+        drag(rows, 1, 0);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(rows));
+        AppHost.tap(panel.findViewById(R.id.end_button));
+        AppHost.back(main);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(openPanel(showList(main), R.id.okini_button)));
+
+        // After a restart the order is kept; a tap opens the hotel page.
+        main = AppHost.restart(main);
+        rows = openPanel(main.getCurrentActivity(), R.id.okini_button);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(rows));
+        waitForPhotos(rows);
+        AppHost.back(main);
+        area = tokyo(main);
+        rows = openPanel(area, R.id.okini_button);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        page = hotelPage(main);
+        assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("【朝食ビュッフェ付】スタンダードツイン"));
+
+        // The long-press menu opens a hotel page, and deletes one entry with its toast.
+        menu(openPanel(page, R.id.okini_button), 0, "宿・ホテルの詳細をみる");
+        page = hotelPage(main);
+        assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("銀座フレンチ朝食付きプラン"));
+        rows = openPanel(page, R.id.okini_button);
+        panel = page.findViewById(R.id.sub);
+        menu(rows, 0, "お気に入りから削除する");
+        assertEquals(GINZA + "\nをお気に入りから削除しました。", AppHost.lastToast());
+        assertEquals(Arrays.asList(NISHISHINJUKU), names(rows));
+        assertFalse(panel.findViewById(R.id.favorite_edit_button).isShown());
+        menu(rows, 0, "お気に入りから削除する");
+        assertTrue(panel.findViewById(R.id.list_none).isShown());
+        assertTrue(ResourceManager.get(UserData.class).readFavorite().isEmpty());
+    }
+
+    @Test
+    public void historyOfOpenedHotelPagesIsListedReorderedKeptOpenedAndDeleted() {
+        MainActivity main = AppHost.launch();
+        AreaActivity area = tokyo(main);
+        ListView rows = openPanel(area, R.id.history_button);
+        assertTrue(area.findViewById(R.id.history).findViewById(R.id.list_none).isShown());
+        assertEquals(0, rows.getChildCount());
+        AppHost.tap(area.findViewById(R.id.history_end_button));
+        HotelListActivity list = search(main, area);
+        openHotel(main, list, 2);
+        AppHost.back(main);
+        PlanListActivity page = openHotel(main, showList(main), 0);
+
+        rows = openPanel(page, R.id.history_button);
+        View panel = page.findViewById(R.id.history);
+        assertEquals(Arrays.asList(NISHISHINJUKU, GINZA), names(rows));
+        waitForPhotos(rows);
+        assertTrue(panel.findViewById(R.id.history_edit_button).isShown());
+        AppHost.tap(panel.findViewById(R.id.history_edit_button));
+        assertEquals("右側のアイコンをドラッグして並び替え", AppHost.lastToast());
+        drag(rows, 1, 0);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(rows));
+        AppHost.tap(panel.findViewById(R.id.history_end_button));
+        AppHost.back(main);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(openPanel(showList(main), R.id.history_button)));
+
+        main = AppHost.restart(main);
+        rows = openPanel(main.getCurrentActivity(), R.id.history_button);
+        assertEquals(Arrays.asList(GINZA, NISHISHINJUKU), names(rows));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        page = hotelPage(main);
+        assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("銀座フレンチ朝食付きプラン"));
+
+        menu(openPanel(page, R.id.history_button), 1, "宿・ホテルの詳細をみる");
+        page = hotelPage(main);
+        assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("【朝食ビュッフェ付】スタンダードツイン"));
+        rows = openPanel(page, R.id.history_button);
+        menu(rows, 0, "閲覧履歴から削除する");
+        assertEquals(GINZA + "\nを閲覧履歴から削除しました。", AppHost.lastToast());
+        assertEquals(Arrays.asList(NISHISHINJUKU), names(rows));
+        assertFalse(page.findViewById(R.id.history_edit_button).isShown());
+        assertEquals(1, ResourceManager.get(UserData.class).readHistory().size());
+    }
+
+    /**
+     * A favorite kept without an image URL is looked up by its hotel number and shows the hotel's
+     * photo; a history entry without one gets the error image and the next entries still load.
+     */
+    @Test
+    public void entriesWithoutImageUrlGetTheirThumbnails() {
+        MainActivity main = AppHost.launch();
+        UserData userData = ResourceManager.get(UserData.class);
+        userData.saveFavorite(Arrays.asList(entry("10009", "京の宿 祇園しらかわ", null)));
+        userData.saveHistory(Arrays.asList(entry("10002", "渋谷ステーションイン", null),
+                entry("10009", "京の宿 祇園しらかわ", "http://localhost:18765/images/h10009.png")));
+        Activity top = main.getCurrentActivity();
+        ListView favorites = openPanel(top, R.id.okini_button);
+        waitForPhotos(favorites);
+        AppHost.back(main);
+        ListView history = openPanel(top, R.id.history_button);
+        AppHost.waitFor(() -> isPhoto(history.getChildAt(1)));
+        assertTrue(thumbnail(history.getChildAt(0)).sameAs(readerr(history)));
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    /** Top screen -> Kanto -> Tokyo: the area screen. */
+    private static AreaActivity tokyo(MainActivity main) {
+        View japan = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
+        AppHost.touch(japan, 260 * 0.8f, 240 * 0.8f);
+        AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
+        AppHost.touch(area.findViewById(R.id.area_map).findViewById(R.id.image), 86, 200);
+        return area;
+    }
+
+    /** Searches the whole prefecture (10001-10006) and shows the list. */
+    private static HotelListActivity search(MainActivity main, AreaActivity area) {
+        AppHost.tap(area.findViewById(R.id.button));
+        HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
+        AppHost.waitFor(() -> result(list).contains("全"));
+        return showList(main);
+    }
+
+    private static HotelListActivity showList(MainActivity main) {
+        HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
+        if (list.findViewById(R.id.hotel_list).findViewById(R.id.listView) == null)
+            AppHost.tap(list.findViewById(R.id.list_button));
+        return list;
+    }
+
+    /** A hotel row, then the preview's "all plans" footer: the hotel page. */
+    private static PlanListActivity openHotel(MainActivity main, HotelListActivity list, int row) {
+        ListView hotels = list.findViewById(R.id.hotel_list).findViewById(R.id.listView);
+        hotels.performItemClick(hotels.getAdapter().getView(row, null, hotels), row, row);
+        AppHost.waitFor(() -> list.findViewById(R.id.plan_list).findViewById(R.id.listView) != null);
+        ListView plans = list.findViewById(R.id.plan_list).findViewById(R.id.listView);
+        plans.setSelection(plans.getCount() - 1);
+        AppHost.idle();
+        AppHost.tap(list.findViewById(R.id.next_button));
+        return hotelPage(main);
+    }
+
+    private static PlanListActivity hotelPage(MainActivity main) {
+        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity
+                && result(main.getCurrentActivity()).contains("全"));
+        return (PlanListActivity) main.getCurrentActivity();
+    }
+
+    private static String result(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.result_text)).getText().toString();
+    }
+
+    // ---------------------------------------------------------------- panels
+
+    /** Taps the favorites or history button and returns the panel's list. */
+    private static ListView openPanel(Activity screen, int button) {
+        AppHost.tap(screen.findViewById(button));
+        return button == R.id.okini_button
+                ? screen.findViewById(R.id.sub).findViewById(R.id.favorite_sortable_list)
+                : screen.findViewById(R.id.history).findViewById(R.id.history_sortable_list);
+    }
+
+    private static List<String> names(ListView rows) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            names.add(AppHost.texts(rows.getChildAt(i)).get(0));
+        return names;
+    }
+
+    /** Long-presses a row and picks an item of its menu. */
+    private static void menu(ListView rows, int row, String item) {
+        rows.getChildAt(row).performLongClick();
+        AppHost.idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = AppHost.texts(items).indexOf(item);
+        items.performItemClick(items.getChildAt(i), i, i);
+        AppHost.idle();
+    }
+
+    /** Puts a finger on the row's sort handle, moves it onto another row and lifts it. */
+    private static void drag(ListView rows, int from, int to) {
+        AppHost.idle();
+        View row = rows.getChildAt(from);
+        View handle = row.findViewById(R.id.favorite_sort_image);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float y2 = rows.getChildAt(to).getTop() + 2;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHost.idle();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
+        AppHost.idle();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y2, 0));
+        AppHost.idle();
+    }
+
+    private static void waitForPhotos(ListView rows) {
+        AppHost.waitFor(() -> photos(rows));
+    }
+
+    private static boolean photos(ListView rows) {
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (!isPhoto(rows.getChildAt(i)))
+                return false;
+        return rows.getChildCount() > 0;
+    }
+
+    /** The row shows a loaded picture that is not the error image. */
+    private static boolean isPhoto(View row) {
+        return row != null && row.findViewWithTag("progress").getVisibility() != View.VISIBLE
+                && thumbnail(row) != null && !thumbnail(row).sameAs(readerr(row));
+    }
+
+    private static android.graphics.Bitmap thumbnail(View row) {
+        ImageView image = row.findViewWithTag("image");
+        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    private static android.graphics.Bitmap readerr(View view) {
+        return BitmapFactory.decodeResource(view.getResources(), R.drawable.readerr);
+    }
+
+    private static Favorite entry(String no, String name, String url) {
+        Favorite entry = new Favorite();
+        entry.setHotelNo(no);
+        entry.setHotelName(name);
+        entry.setHotelAddress("-");
+        entry.setHotelUrl(url);
+        return entry;
+    }
+}
