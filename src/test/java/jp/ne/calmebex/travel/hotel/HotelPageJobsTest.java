@@ -1,0 +1,322 @@
+package jp.ne.calmebex.travel.hotel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
+import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
+import jp.ne.calmebex.travel.hotel.act3.ReviewImageActivity;
+import jp.ne.calmebex.travel.hotel.host.AppHost;
+import jp.ne.calmebex.travel.hotel.model.Favorite;
+import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Jobs 17-23: the hotel page (PlanListActivity), reached from the hotel list or the panels. */
+@RunWith(RobolectricTestRunner.class)
+public class HotelPageJobsTest {
+
+    // Area taps on the Tokyo map (map_0313): 1301 Shinjuku (10001, 10002), 1302 Ginza (10003, 10004).
+    private static final int[] SHINJUKU = {150, 104};
+    private static final int[] GINZA = {250, 144};
+
+    private static final String DINNER = "ディナー付き記念日プラン";
+    private static final String FRENCH = "銀座フレンチ朝食付きプラン";
+    private static final String DOUBLE = "スタンダードダブル 素泊まり";
+
+    @Test
+    public void plansSortAndKeyword() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 0);
+        assertEquals("3件／全3件", text(page, R.id.result_text));
+        assertEquals(Arrays.asList(FRENCH, DINNER, DOUBLE), tags(list(page), "name"));
+        assertEquals(Arrays.asList("1泊 24,000円／人", "1泊 38,000円／人", "1泊 16,000円／人"),
+                tags(list(page), "price"));
+        assertEquals(Arrays.asList("ツイン", "ダブル", "ダブル"), tags(list(page), "room"));
+
+        AppHost.tap(page.findViewById(R.id.order_low_radio));
+        until("low", () -> tags(list(page), "name"), Arrays.asList(DOUBLE, FRENCH, DINNER));
+        AppHost.tap(page.findViewById(R.id.order_high_radio));
+        until("high", () -> tags(list(page), "name"), Arrays.asList(DINNER, FRENCH, DOUBLE));
+        AppHost.tap(page.findViewById(R.id.order_osusume_radio));
+        until("recommended", () -> tags(list(page), "name"), Arrays.asList(FRENCH, DINNER, DOUBLE));
+
+        // The condition panel's keyword narrows the plans; an empty keyword clears it again.
+        searchKeyword(page, "ディナー");
+        until("keyword", () -> tags(list(page), "name"), Arrays.asList(DINNER));
+        assertEquals("1件／全1件", text(page, R.id.result_text));
+        searchKeyword(page, "");
+        until("no keyword", () -> tags(list(page), "name"), Arrays.asList(FRENCH, DINNER, DOUBLE));
+        assertEquals("3件／全3件", text(page, R.id.result_text));
+    }
+
+    @Test
+    public void favoriteIsSavedOnceAndOpensTheHotelByNumber() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 0);
+        AppHost.tap(page.findViewById(R.id.okini_puls_button));
+        assertEquals("[銀座みゆき通りホテル]\nをお気に入りに追加しました。", AppHost.lastToast());
+        AppHost.tap(page.findViewById(R.id.okini_puls_button));
+        assertEquals("[銀座みゆき通りホテル]\nはお気に入りに登録済みです。", AppHost.lastToast());
+
+        // Favorites panel: one entry; its row opens the hotel page by hotel number.
+        AppHost.tap(page.findViewById(R.id.okini_button));
+        ListView favorites = page.findViewById(R.id.favorite_sortable_list);
+        assertEquals(1, favorites.getCount());
+        tapRow(favorites, 0);
+        PlanListActivity byFavorite = nextPage(main, page);
+        assertEquals(Arrays.asList(FRENCH, DINNER, DOUBLE), tags(list(byFavorite), "name"));
+
+        // History panel (the hotel was recorded when opened from the list): its row does the same.
+        AppHost.tap(byFavorite.findViewById(R.id.history_button));
+        ListView history = byFavorite.findViewById(R.id.history_sortable_list);
+        assertEquals("10003", ((Favorite) history.getAdapter().getItem(0)).getHotelNo());
+        tapRow(history, 0);
+        PlanListActivity byHistory = nextPage(main, byFavorite);
+        assertEquals(Arrays.asList(FRENCH, DINNER, DOUBLE), tags(list(byHistory), "name"));
+        AppHost.tap(byHistory.findViewById(R.id.list_button));
+        assertTrue(AppHost.texts(byHistory.findViewById(R.id.plan_detail)).contains("銀座みゆき通りホテル"));
+    }
+
+    @Test
+    public void hotelDetails() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.list_button));
+        View details = page.findViewById(R.id.plan_detail);
+        List<String> texts = AppHost.texts(details);
+        for (String expected : new String[] {"八重洲ブリッジホテル", "4.1", "東京駅至近。新幹線利用のビジネス・観光に。",
+                "提携駐車場あり", "230", "300", "14:00", "11:00"})
+            assertTrue(expected + " not in " + texts, texts.contains(expected));
+        // The hotel's photo comes from the server.
+        ImageView photo = details.findViewWithTag("image");
+        AppHost.waitFor(() -> photo.getDrawable() != null && photo.getVisibility() == View.VISIBLE);
+
+        AppHost.tap(details.findViewById(R.id.end_button));
+        assertTrue(AppHost.texts(page.findViewById(R.id.plan_detail)).isEmpty());
+    }
+
+    @Test
+    public void mapTabOpensThePlaceInBrowserAndMapApp() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.tab_map));
+        List<String> texts = AppHost.texts(page.findViewById(R.id.plan_list));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("八重洲ブリッジホテル", "東京都中央区八重洲1-5-7")));
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        AppHost.tap(page.findViewById(R.id.http_view_action_button));
+        assertEquals("https://maps.google.com/maps?q=35.6801,139.7705+(%E5%85%AB%E9%87%8D%E6%B4%B2"
+                + "%E3%83%96%E3%83%AA%E3%83%83%E3%82%B8%E3%83%9B%E3%83%86%E3%83%AB)",
+                app.getNextStartedActivity().getDataString());
+        AppHost.tap(page.findViewById(R.id.geo_view_action_button));
+        assertEquals("geo:35.6801,139.7705?z=18", app.getNextStartedActivity().getDataString());
+
+        // No app for the link: a toast.
+        app.checkActivities(true);
+        AppHost.tap(page.findViewById(R.id.geo_view_action_button));
+        assertEquals("アプリケーションが見つかりません。", AppHost.lastToast());
+        AppHost.tap(page.findViewById(R.id.http_view_action_button));
+        assertEquals("アプリケーションが見つかりません。", AppHost.lastToast());
+    }
+
+    @Test
+    public void reviewsTabLoadsMore() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, SHINJUKU, 0);
+        View tab = page.findViewById(R.id.tab_kuchikomi);
+        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
+        AppHost.tap(tab);
+        ListView list = page.getFragmentManager().findFragmentByTag("review").getView()
+                .findViewById(R.id.listView);
+        // 20 reviews and the loading row.
+        assertEquals(21, list.getAdapter().getCount());
+        assertEquals("眺めが最高", tags(list, "title").get(0));
+        assertTrue(AppHost.texts(list).containsAll(Arrays.asList("たろうさん", "2025.03.02", "夜景がきれいでした。")));
+
+        // Scrolling to the loading row fetches page 2: 22 reviews, no more footer.
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.idle();
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    public void reviewPhotosTurnBySwipe() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.list_button));
+        View arrow = page.findViewById(R.id.kuchikomi_button);
+        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+        AppHost.tap(page.findViewById(R.id.review_image_row));
+        ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+        ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
+        // 10004: RKT ツインルーム (large, medium, small), then RKT 朝食会場.
+        for (int i = 0; i < 3; i++) {
+            shown(gallery, "ツインルーム");
+            swipe(main, gallery, -200);
+        }
+        shown(gallery, "朝食会場");
+        swipe(main, gallery, 200);
+        shown(gallery, "ツインルーム");
+    }
+
+    @Test
+    public void openingAHotelPageRecordsItInTheHistory() throws Exception {
+        // A full history of 20 other hotels.
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 1; i <= 20; i++)
+            json.append(i > 1 ? "," : "").append("{\"hotelNo\":\"2").append(String.format("%04d", i))
+                    .append("\",\"hotelName\":\"h").append(i).append("\"}");
+        try (FileOutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput("history.dat", Context.MODE_PRIVATE)) {
+            out.write(json.append("]").toString().getBytes("UTF-8"));
+        }
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.back(main);
+        HotelListActivity hotels = AppHost.waitForScreen(main, HotelListActivity.class);
+        page = openFromList(hotels, main, 0);
+        AppHost.back(main);
+        page = openFromList(AppHost.waitForScreen(main, HotelListActivity.class), main, 1);
+
+        AppHost.tap(page.findViewById(R.id.history_button));
+        ListView history = page.findViewById(R.id.history_sortable_list);
+        List<String> numbers = new ArrayList<String>();
+        for (int i = 0; i < history.getAdapter().getCount(); i++)
+            numbers.add(((Favorite) history.getAdapter().getItem(i)).getHotelNo());
+        assertEquals(20, numbers.size());
+        assertEquals(Arrays.asList("10004", "10003", "20001"), numbers.subList(0, 3));
+        assertEquals("20018", numbers.get(19));
+    }
+
+    // ---------------------------------------------------------------- the user's way there
+
+    /** Japan map → Kanto → Tokyo → the area → search → list → the row's plan preview → next. */
+    private static PlanListActivity openFromList(MainActivity main, int[] area, int row) {
+        AppHost.touch(image(main.getCurrentActivity(), R.id.japan), 260 * 0.8f, 240 * 0.8f);
+        AreaActivity areas = AppHost.waitForScreen(main, AreaActivity.class);
+        AppHost.touch(image(areas, R.id.area_map), 86, 200);
+        AppHost.touch(image(areas, R.id.area_map), area[0], area[1]);
+        AppHost.tap(areas.findViewById(R.id.button));
+        HotelListActivity hotels = AppHost.waitForScreen(main, HotelListActivity.class);
+        AppHost.waitFor(() -> text(hotels, R.id.result_text).contains("軒"));
+        return openFromList(hotels, main, row);
+    }
+
+    /** The list (portrait: opened by list_button), the row's plan preview, its next button. */
+    private static PlanListActivity openFromList(HotelListActivity hotels, MainActivity main, int row) {
+        AppHost.tap(hotels.findViewById(R.id.list_button));
+        tapRow(hotels.findViewById(R.id.hotel_list).findViewById(R.id.listView), row);
+        AppHost.waitFor(() -> hotels.findViewById(R.id.plan_list).findViewById(R.id.listView) != null);
+        ListView preview = hotels.findViewById(R.id.plan_list).findViewById(R.id.listView);
+        // The next button is the preview's last row.
+        AppHost.waitFor(() -> {
+            preview.setSelection(preview.getCount() - 1);
+            AppHost.idle();
+            View next = hotels.findViewById(R.id.next_button);
+            return next != null && next.isShown();
+        });
+        AppHost.tap(hotels.findViewById(R.id.next_button));
+        return nextPage(main, hotels);
+    }
+
+    /** Waits for a new hotel page (other than from) to show its plan count. */
+    private static PlanListActivity nextPage(MainActivity main, Activity from) {
+        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity
+                && main.getCurrentActivity() != from
+                && text(main.getCurrentActivity(), R.id.result_text).contains("件／全"));
+        return (PlanListActivity) main.getCurrentActivity();
+    }
+
+    private static void searchKeyword(PlanListActivity page, String keyword) {
+        AppHost.tap(page.findViewById(R.id.condition_button));
+        EditText edit = page.findViewById(R.id.kw_edit);
+        edit.setText(keyword);
+        AppHost.tap(page.findViewById(R.id.SearchButton));
+    }
+
+    // ---------------------------------------------------------------- views
+
+    private static View image(Activity activity, int id) {
+        return activity.findViewById(id).findViewById(R.id.image);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ListView list(PlanListActivity page) {
+        return page.findViewById(R.id.plan_list).findViewById(R.id.listView);
+    }
+
+    /** The texts of the views tagged tag in the list's rows, in order. */
+    private static List<String> tags(ListView list, String tag) {
+        AppHost.idle();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewWithTag(tag);
+            if (view != null)
+                texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    private static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppHost.idle();
+    }
+
+    private static <T> void until(String what, Supplier<T> actual, T expected) {
+        try {
+            AppHost.waitFor(() -> expected.equals(actual.get()));
+        } catch (AssertionError e) {
+            assertEquals(what, expected, actual.get());
+        }
+    }
+
+    /** The shown page: its photo loaded from the server, its caption and provider. */
+    private static void shown(ViewAnimator gallery, String caption) {
+        View page = gallery.getCurrentView();
+        AppHost.waitFor(() -> ((ImageView) page.findViewWithTag("image")).getDrawable() != null);
+        assertEquals(Arrays.asList(caption, "楽天トラベル"), AppHost.texts(page));
+    }
+
+    /** A horizontal swipe across the middle of the view, dispatched to the app's window. */
+    private static void swipe(MainActivity main, View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f - dx / 2, y = at[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++)
+            main.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, actions[i], x + dx * i / 2, y, 0));
+        // Let the slide animation finish.
+        for (int i = 0; i < 10; i++) {
+            SystemClock.sleep(100);
+            AppHost.idle();
+        }
+    }
+}
