@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.StandInServer;
+
 /** Jobs 17-23: the hotel page (PlanListActivity), reached from the hotel list or the panels. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelPageJobsTest {
@@ -41,6 +43,8 @@ public class HotelPageJobsTest {
     // Area taps on the Tokyo map (map_0313): 1301 Shinjuku (10001, 10002), 1302 Ginza (10003, 10004).
     private static final int[] SHINJUKU = {150, 104};
     private static final int[] GINZA = {250, 144};
+    // Kinki on the Japan map, Kyoto on its map (map_07), the city area 2601 (10009, 10010).
+    private static final int[][] KYOTO = {{112, 258}, {168, 62}, {160, 160}};
 
     private static final String DINNER = "ディナー付き記念日プラン";
     private static final String FRENCH = "銀座フレンチ朝食付きプラン";
@@ -70,6 +74,25 @@ public class HotelPageJobsTest {
         searchKeyword(page, "");
         until("no keyword", () -> tags(list(page), "name"), Arrays.asList(FRENCH, DINNER, DOUBLE));
         assertEquals("3件／全3件", text(page, R.id.result_text));
+    }
+
+    @Test
+    public void plansLoadMoreAndAFailedPageRetries() {
+        MainActivity main = AppHost.launch();
+        // 10010 has 27 plans for two persons; the page asks for 25 at a time.
+        PlanListActivity page = openFromList(main, KYOTO, 1);
+        assertEquals("25件／全27件", text(page, R.id.result_text));
+        ListView list = list(page);
+        StandInServer.stop();
+        try {
+            list.setSelection(list.getCount() - 1);
+            AppHost.waitFor(() -> AppHost.texts(list).contains("読み込みに失敗しました。"));
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals("25件／全27件", text(page, R.id.result_text));
+        tapRow(list, list.getCount() - 1);
+        AppHost.waitFor(() -> text(page, R.id.result_text).equals("27件／全27件"));
     }
 
     @Test
@@ -215,10 +238,15 @@ public class HotelPageJobsTest {
 
     /** Japan map → Kanto → Tokyo → the area → search → list → the row's plan preview → next. */
     private static PlanListActivity openFromList(MainActivity main, int[] area, int row) {
-        AppHost.touch(image(main.getCurrentActivity(), R.id.japan), 260 * 0.8f, 240 * 0.8f);
+        return openFromList(main, new int[][] {{260, 240}, {86, 200}, area}, row);
+    }
+
+    /** Japan map → region → prefecture → area (tap points in image pixels) → ... → next. */
+    private static PlanListActivity openFromList(MainActivity main, int[][] taps, int row) {
+        AppHost.touch(image(main.getCurrentActivity(), R.id.japan), taps[0][0] * 0.8f, taps[0][1] * 0.8f);
         AreaActivity areas = AppHost.waitForScreen(main, AreaActivity.class);
-        AppHost.touch(image(areas, R.id.area_map), 86, 200);
-        AppHost.touch(image(areas, R.id.area_map), area[0], area[1]);
+        AppHost.touch(image(areas, R.id.area_map), taps[1][0], taps[1][1]);
+        AppHost.touch(image(areas, R.id.area_map), taps[2][0], taps[2][1]);
         AppHost.tap(areas.findViewById(R.id.button));
         HotelListActivity hotels = AppHost.waitForScreen(main, HotelListActivity.class);
         AppHost.waitFor(() -> text(hotels, R.id.result_text).contains("軒"));
