@@ -195,14 +195,16 @@ public class HotelPageJobsTest {
         AppHost.tap(page.findViewById(R.id.review_image_row));
         ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
         ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
-        // 10004: RKT ツインルーム (large, medium, small), then RKT 朝食会場.
-        for (int i = 0; i < 3; i++) {
-            shown(gallery, "ツインルーム");
+        // 10004: RKT ツインルーム and 朝食会場 (large, medium, small each), then JLN 外観.
+        for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
+            shown(gallery, caption);
             swipe(main, gallery, -200);
         }
-        shown(gallery, "朝食会場");
+        View last = page(gallery);
+        AppHost.waitFor(() -> ((ImageView) last.findViewWithTag("image")).getDrawable() != null);
+        assertTrue(AppHost.texts(last).contains("外観"));
         swipe(main, gallery, 200);
-        shown(gallery, "ツインルーム");
+        shown(gallery, "朝食会場");
     }
 
     @Test
@@ -327,9 +329,17 @@ public class HotelPageJobsTest {
 
     /** The shown page: its photo loaded from the server, its caption and provider. */
     private static void shown(ViewAnimator gallery, String caption) {
-        View page = gallery.getCurrentView();
+        View page = page(gallery);
         AppHost.waitFor(() -> ((ImageView) page.findViewWithTag("image")).getDrawable() != null);
         assertEquals(Arrays.asList(caption, "楽天トラベル"), AppHost.texts(page));
+    }
+
+    /** The page the gallery shows (its window of pages moves as it turns). */
+    private static View page(ViewAnimator gallery) {
+        for (int i = 0; i < gallery.getChildCount(); i++)
+            if (gallery.getChildAt(i).getVisibility() == View.VISIBLE)
+                return gallery.getChildAt(i);
+        throw new AssertionError("no page shown");
     }
 
     /** A horizontal swipe across the middle of the view, dispatched to the app's window. */
