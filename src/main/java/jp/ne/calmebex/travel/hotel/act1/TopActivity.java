@@ -67,8 +67,8 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
     private boolean isTapCheck = false;
     /**
      * True while the speech recognizer is open, so onResume keeps the keyword fragment for the
-     * returned text. Cleared when a result is put into the field or when no recognizer can be
-     * launched.
+     * returned text, which arrives before onResume. Cleared by that onResume, by a pick in the
+     * choice dialog, or when no recognizer can be launched.
      */
     private boolean isSpeech = false;
     /**
@@ -133,6 +133,7 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
                     ft.commit();
                 }
             }
+            isSpeech = false;
             // Each visit to AreaActivity starts from empty selection data; moveToPref fills it
             // again.
             selectingData.clear();
@@ -236,7 +237,6 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
                         listDialog.show();
                     } else if (results.size() == 1) {
                         keywordFragment.setToEditText(results.get(0));
-                        isSpeech = false;
                     }
                 }
             }

@@ -521,6 +521,7 @@ public class PlanListActivity extends MapActivity
 					transaction.commit();
 				}
 			}
+			this.isSpeech = false;
 			this.isActive = true;
 			this.isClicked = false;
 
@@ -839,8 +840,7 @@ public class PlanListActivity extends MapActivity
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			
 			if (results != null) {
-				// Several recognition candidates let the user choose one. isSpeech stays true
-				// until the choice is made.
+				// Several recognition candidates let the user choose one.
 				if (results.size() > 1){//音声認識結果が2つ以上ある場合
 					//リストから選択可能なダイアログを出す
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -867,7 +867,6 @@ public class PlanListActivity extends MapActivity
 					ad.show();					
 				} else if (results.size() == 1) {
 					speechFragment.setToEditText(results.get(0));
-					isSpeech = false;
 				}
 			}
 		}

@@ -44,7 +44,8 @@ public class AreaActivity extends Activity implements KeywordFragment.SpeechList
     private static final int REQUEST_CODE = 0; // 音声認識のリクエストコード
     /**
      * While true, onResume leaves the open fragments in place instead of closing them. It is
-     * cleared once a recognized candidate is applied, or when no recognizer exists.
+     * cleared by that onResume (the recognizer's result arrives before it), once a candidate is
+     * picked in the choice dialog, or when no recognizer exists.
      */
     private boolean isSpeech = false; // 音声認識起動中の処理中
     /**
@@ -110,6 +111,7 @@ public class AreaActivity extends Activity implements KeywordFragment.SpeechList
                     ft.commit();
                 }
             }
+            isSpeech = false;
             MainActivity.markingFragment(this, true);
         }
     }
@@ -190,9 +192,8 @@ public class AreaActivity extends Activity implements KeywordFragment.SpeechList
             if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
                 ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (results != null) {
-                    // With several candidates the user picks one, with the first preselected, and
-                    // isSpeech stays true until a choice is made. The fragment is looked up again
-                    // on click because it may be gone by then.
+                    // With several candidates the user picks one, with the first preselected. The
+                    // fragment is looked up again on click because it may be gone by then.
                     if (results.size() > 1) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("お選びください");
@@ -210,7 +211,6 @@ public class AreaActivity extends Activity implements KeywordFragment.SpeechList
                         builder.create().show();
                     } else if (results.size() == 1) {
                         keywordFragment.setToEditText(results.get(0));
-                        isSpeech = false;
                     }
                 }
             }

@@ -1,6 +1,10 @@
 package jp.ne.calmebex.travel.hotel.host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.ComponentCaller;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
@@ -125,5 +131,27 @@ public final class AppHost {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * An activity result returned the way Android returns it to a screen of a tab, e.g. from the
+     * speech recogniser: the tab host is paused while the other app is up, the result goes to the
+     * tab host addressed to the child's id (ActivityGroup passes it on to the child), then the tab
+     * host resumes. Robolectric records a child's start without that id, so this delivers it.
+     */
+    public static void returnResult(MainActivity main, Activity child, int requestCode,
+            int resultCode, Intent data) {
+        Instrumentation instrumentation =
+                ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        ReflectionHelpers.callInstanceMethod(ActivityGroup.class, main, "dispatchActivityResult",
+                ClassParameter.from(String.class, ReflectionHelpers.getField(child, "mEmbeddedID")),
+                ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, resultCode),
+                ClassParameter.from(Intent.class, data),
+                ClassParameter.from(ComponentCaller.class, null),
+                ClassParameter.from(String.class, "result"));
+        instrumentation.callActivityOnResume(main);
+        idle();
     }
 }
