@@ -1,7 +1,10 @@
 package jp.ne.calmebex.travel.hotel.host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
@@ -146,5 +150,27 @@ public final class AppHost {
         application.onTerminate();
         application.onCreate();
         return launch();
+    }
+
+    /**
+     * An activity result returned the way Android returns it to a screen of a tab, e.g. from the
+     * speech recogniser: the tab host is paused while the other app is up, the result goes to the
+     * tab host addressed to the child's id (ActivityGroup passes it on to the child), then the tab
+     * host resumes. Robolectric records a child's start without that id, so this delivers it.
+     */
+    public static void returnResult(MainActivity main, Activity child, int requestCode,
+            int resultCode, Intent data) {
+        Instrumentation instrumentation =
+                ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        ReflectionHelpers.callInstanceMethod(ActivityGroup.class, main, "dispatchActivityResult",
+                ClassParameter.from(String.class, ReflectionHelpers.getField(child, "mEmbeddedID")),
+                ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, resultCode),
+                ClassParameter.from(Intent.class, data),
+                ClassParameter.from(ComponentCaller.class, null),
+                ClassParameter.from(String.class, "result"));
+        instrumentation.callActivityOnResume(main);
+        idle();
     }
 }
