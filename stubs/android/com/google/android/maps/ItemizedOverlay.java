@@ -22,7 +22,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     private final Drawable defaultMarker;
     private final List<Item> items = new ArrayList<Item>();
-    private int lastFocusedIndex = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         this.defaultMarker = defaultMarker;
@@ -69,8 +68,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return items.get(position);
     }
 
+    /**
+     * Nothing here keeps a focused item, so this does nothing.
+     */
     protected void setLastFocusedIndex(int lastFocusedIndex) {
-        this.lastFocusedIndex = lastFocusedIndex;
     }
 
     /**

@@ -37,7 +37,6 @@ public class MapView extends View {
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = MIN_ZOOM;
     private boolean satellite;
-    private boolean builtInZoomControls;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,10 +73,9 @@ public class MapView extends View {
     }
 
     /**
-     * Only remembered; this stand-in shows no zoom buttons.
+     * Does nothing; this stand-in shows no zoom buttons.
      */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     void moveTo(GeoPoint point) {

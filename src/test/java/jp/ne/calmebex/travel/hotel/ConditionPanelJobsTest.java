@@ -70,9 +70,7 @@ public class ConditionPanelJobsTest {
     private AreaActivity kanto() {
         ShadowLog.setLoggable("TabihikakuNet", Log.DEBUG);
         main = AppHost.launch();
-        View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(map, 260 * 0.8f, 240 * 0.8f);
-        return AppHost.waitForScreen(main, AreaActivity.class);
+        return AppHost.tapRegion(main, 260, 240);
     }
 
     private static View fragment(Activity host, String tag) {
@@ -135,11 +133,10 @@ public class ConditionPanelJobsTest {
 
     /** Waits for the hotel or plan count the screen shows. */
     private static void waitCount(Activity screen, String expected) {
-        TextView text = (TextView) screen.findViewById(R.id.result_text);
         try {
-            AppHost.waitFor(() -> text.getText().toString().equals(expected));
+            AppHost.waitFor(() -> AppHost.resultText(screen).equals(expected));
         } catch (AssertionError e) {
-            assertEquals(expected, text.getText().toString());
+            assertEquals(expected, AppHost.resultText(screen));
         }
     }
 
@@ -147,7 +144,7 @@ public class ConditionPanelJobsTest {
     private HotelListActivity search(View conditions) {
         AppHost.tap(conditions.findViewById(R.id.button));
         HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
-        AppHost.waitFor(() -> ((TextView) list.findViewById(R.id.result_text)).getText().length() > 0);
+        AppHost.waitFor(() -> AppHost.resultText(list).length() > 0);
         return list;
     }
 

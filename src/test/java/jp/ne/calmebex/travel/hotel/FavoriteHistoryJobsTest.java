@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,10 +166,8 @@ public class FavoriteHistoryJobsTest {
 
     /** Top screen -> Kanto -> Tokyo: the area screen. */
     private static AreaActivity tokyo(MainActivity main) {
-        View japan = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(japan, 260 * 0.8f, 240 * 0.8f);
-        AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
-        AppHost.touch(area.findViewById(R.id.area_map).findViewById(R.id.image), 86, 200);
+        AreaActivity area = AppHost.tapRegion(main, 260, 240);
+        AppHost.tapAreaMap(area, 86, 200);
         return area;
     }
 
@@ -178,7 +175,7 @@ public class FavoriteHistoryJobsTest {
     private static HotelListActivity search(MainActivity main, AreaActivity area) {
         AppHost.tap(area.findViewById(R.id.button));
         HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
-        AppHost.waitFor(() -> result(list).contains("全"));
+        AppHost.waitFor(() -> AppHost.resultText(list).contains("全"));
         return showList(main);
     }
 
@@ -203,12 +200,8 @@ public class FavoriteHistoryJobsTest {
 
     private static PlanListActivity hotelPage(MainActivity main) {
         AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity
-                && result(main.getCurrentActivity()).contains("全"));
+                && AppHost.resultText(main.getCurrentActivity()).contains("全"));
         return (PlanListActivity) main.getCurrentActivity();
-    }
-
-    private static String result(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.result_text)).getText().toString();
     }
 
     // ---------------------------------------------------------------- panels

@@ -50,13 +50,6 @@ public class FindHotelsJobsTest {
         return screen.getFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
     }
 
-    /** A tap on the Japan map at an image point (the map shows at scale 0.8). */
-    static AreaActivity tapRegion(MainActivity main, int x, int y) {
-        View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(map, x * 0.8f, y * 0.8f);
-        return AppHost.waitForScreen(main, AreaActivity.class);
-    }
-
     /** A tap on the prefecture ("pref_map") or area ("area_map") map at an image point. */
     static void tapMap(AreaActivity area, String tag, int x, int y) {
         AppHost.touch(inFragment(area, tag, R.id.area_map).findViewById(R.id.image), x, y);
@@ -90,7 +83,7 @@ public class FindHotelsJobsTest {
     @Test
     public void mapFlowListsTheAreasHotels() {
         MainActivity main = AppHost.launch();
-        AreaActivity area = tapRegion(main, 260, 240);            // 関東
+        AreaActivity area = AppHost.tapRegion(main, 260, 240);            // 関東
         assertTrue(texts(area).contains("関東エリア"));
         tapMap(area, "pref_map", 86, 200);                        // 東京都
         assertTrue(texts(area).contains("東京都全域"));
@@ -105,7 +98,7 @@ public class FindHotelsJobsTest {
         AppHost.waitForScreen(main, TopActivity.class);
 
         // 北海道 has one prefecture: its area map comes straight away.
-        area = tapRegion(main, 266, 52);
+        area = AppHost.tapRegion(main, 266, 52);
         assertNull(area.getFragmentManager().findFragmentByTag("pref_map"));
         assertTrue(texts(area).contains("北海道全域"));
         tapMap(area, "area_map", 82, 252);                        // 函館
@@ -117,7 +110,7 @@ public class FindHotelsJobsTest {
     @Test
     public void wholeRegionAndPrefectureSearchesAndGoingBack() {
         MainActivity main = AppHost.launch();
-        AreaActivity area = tapRegion(main, 112, 258);            // 近畿
+        AreaActivity area = AppHost.tapRegion(main, 112, 258);            // 近畿
         AppHost.tap(inFragment(area, "serch", R.id.button));
         String list = hotelList(main);
         assertTrue(list, list.contains("4軒／全4軒") && list.contains("京の宿 祇園しらかわ")
@@ -296,7 +289,7 @@ public class FindHotelsJobsTest {
 
         // The same on the area screen's keyword panel and on the hotel page's conditions.
         AppHost.back(main);
-        AreaActivity area = tapRegion(main, 260, 240);
+        AreaActivity area = AppHost.tapRegion(main, 260, 240);
         panel = openKeyword(area);
         speak(main, area, panel.findViewById(R.id.speech_button), "浅草");
         assertTrue(panel.isShown());

@@ -52,9 +52,7 @@ public class HotelListJobsTest {
 
     /** Japan map -> Kanto -> search the whole region (rg=r03: hotels 10001-10006). */
     private static HotelListActivity kanto(MainActivity main) {
-        View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(map, 260 * 0.8f, 240 * 0.8f);
-        AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
+        AreaActivity area = AppHost.tapRegion(main, 260, 240);
         AppHost.tap(area.findViewById(R.id.button));
         return listed(main);
     }
@@ -70,12 +68,8 @@ public class HotelListJobsTest {
 
     private static HotelListActivity listed(MainActivity main) {
         HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
-        AppHost.waitFor(() -> result(list).length() > 0);
+        AppHost.waitFor(() -> AppHost.resultText(list).length() > 0);
         return list;
-    }
-
-    private static String result(Activity list) {
-        return ((TextView) list.findViewById(R.id.result_text)).getText().toString();
     }
 
     /** Opens the list overlay (portrait) and returns its ListView. */
@@ -116,7 +110,7 @@ public class HotelListJobsTest {
     public void listShowsCountRowsAndMarkersByPriceRank() {
         MainActivity main = AppHost.launch();
         HotelListActivity list = kanto(main);
-        assertEquals("5軒／全6軒", result(list));
+        assertEquals("5軒／全6軒", AppHost.resultText(list));
         // Per-person minimum prices 7,800 6,200 16,000 9,000 7,000 (cp=2): ranks 2,1,4,2,1.
         assertEquals("2201", legend(list));
         MapView map = list.findViewById(R.id.mapView);
@@ -143,7 +137,7 @@ public class HotelListJobsTest {
         at.setLongitude(139.7671);
         shadowOf(lm).simulateLocation(at);
         HotelListActivity list = listed(main);
-        assertEquals("1軒／全1軒", result(list));
+        assertEquals("1軒／全1軒", AppHost.resultText(list));
         ListView lv = openList(list);
         assertEquals("八重洲ブリッジホテル", rowText(lv, 0, "name"));
         assertEquals("現在地から340m", rowText(lv, 0, "location"));
@@ -153,7 +147,7 @@ public class HotelListJobsTest {
     public void loadMoreRetriesAFailedPageAndStopsAtThePageLimit() {
         MainActivity main = AppHost.launch();
         HotelListActivity list = keyword(main, "駅"); // every hotel: 13 hits, 5 a page
-        assertEquals("5軒／全13軒", result(list));
+        assertEquals("5軒／全13軒", AppHost.resultText(list));
         ListView lv = openList(list);
         StandInServer.stop();
         try {
@@ -162,13 +156,13 @@ public class HotelListJobsTest {
         } finally {
             StandInServer.start();
         }
-        assertEquals("5軒／全13軒", result(list));
+        assertEquals("5軒／全13軒", AppHost.resultText(list));
         clickItem(lv, withText(lv, "読み込みに失敗しました。"));
-        AppHost.waitFor(() -> result(list).equals("10軒／全13軒"));
+        AppHost.waitFor(() -> AppHost.resultText(list).equals("10軒／全13軒"));
         lv.setSelection(lv.getCount() - 1);
         AppHost.idle();
         assertNotNull(withText(lv, "11件以上は表示できません。\n絞り込みを行ってください。"));
-        assertEquals("10軒／全13軒", result(list));
+        assertEquals("10軒／全13軒", AppHost.resultText(list));
     }
 
     @Test
@@ -185,7 +179,7 @@ public class HotelListJobsTest {
             AppHost.tap(withText(lv.getRootView(), order[0]));
             AppHost.waitFor(() -> lv.getChildCount() > 1 && rowText(lv, 0, "name").equals(order[1]));
             assertEquals(order[0], order[2], rowText(lv, 1, "name"));
-            assertEquals("5軒／全6軒", result(list));
+            assertEquals("5軒／全6軒", AppHost.resultText(list));
         }
     }
 
@@ -212,12 +206,12 @@ public class HotelListJobsTest {
         HotelListActivity list = kanto(main);
         chooseMeal(list, 3); // 夕食付き (mc=3): no hotel in Kanto
         AppHost.tap(list.findViewById(R.id.SearchButton));
-        AppHost.waitFor(() -> result(list).equals("0軒／全0軒"));
+        AppHost.waitFor(() -> AppHost.resultText(list).equals("0軒／全0軒"));
         assertEquals("0000", legend(list));
         chooseMeal(list, 4); // 朝夕食付き (mc=4)
         assertNotNull(withText(list.findViewById(R.id.condition), "朝夕食付き"));
         AppHost.tap(list.findViewById(R.id.SearchButton));
-        AppHost.waitFor(() -> result(list).equals("2軒／全2軒"));
+        AppHost.waitFor(() -> AppHost.resultText(list).equals("2軒／全2軒"));
         assertEquals("0002", legend(list)); // 38,000 and 18,000 a person
         ListView lv = openList(list);
         assertEquals("銀座みゆき通りホテル", rowText(lv, 0, "name"));
@@ -293,7 +287,7 @@ public class HotelListJobsTest {
     public void zeroHitsShowTheEmptyViewAndFailedSearchesTheirMessage() throws IOException {
         MainActivity main = AppHost.launch();
         HotelListActivity list = keyword(main, "kyoto");
-        assertEquals("0軒／全0軒", result(list));
+        assertEquals("0軒／全0軒", AppHost.resultText(list));
         openList(list);
         assertTrue(noneShown(list));
         AppHost.back(main);
@@ -314,7 +308,7 @@ public class HotelListJobsTest {
             ShadowToast.reset();
             AppHost.tap(area.findViewById(R.id.button));
             list = listed(main); // a network failure shows no toast, only the empty view
-            assertEquals("0軒／全0軒", result(list));
+            assertEquals("0軒／全0軒", AppHost.resultText(list));
             assertEquals(null, AppHost.lastToast());
             openList(list);
             assertTrue(noneShown(list));

@@ -54,7 +54,7 @@ public class HotelPageJobsTest {
     public void plansSortAndKeyword() {
         MainActivity main = AppHost.launch();
         PlanListActivity page = openFromList(main, GINZA, 0);
-        assertEquals("3件／全3件", text(page, R.id.result_text));
+        assertEquals("3件／全3件", AppHost.resultText(page));
         assertEquals(Arrays.asList(FRENCH, DINNER, DOUBLE), tags(list(page), "name"));
         assertEquals(Arrays.asList("1泊 24,000円／人", "1泊 38,000円／人", "1泊 16,000円／人"),
                 tags(list(page), "price"));
@@ -70,10 +70,10 @@ public class HotelPageJobsTest {
         // The condition panel's keyword narrows the plans; an empty keyword clears it again.
         searchKeyword(page, "ディナー");
         until("keyword", () -> tags(list(page), "name"), Arrays.asList(DINNER));
-        assertEquals("1件／全1件", text(page, R.id.result_text));
+        assertEquals("1件／全1件", AppHost.resultText(page));
         searchKeyword(page, "");
         until("no keyword", () -> tags(list(page), "name"), Arrays.asList(FRENCH, DINNER, DOUBLE));
-        assertEquals("3件／全3件", text(page, R.id.result_text));
+        assertEquals("3件／全3件", AppHost.resultText(page));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class HotelPageJobsTest {
         MainActivity main = AppHost.launch();
         // 10010 has 27 plans for two persons; the page asks for 25 at a time.
         PlanListActivity page = openFromList(main, KYOTO, 1);
-        assertEquals("25件／全27件", text(page, R.id.result_text));
+        assertEquals("25件／全27件", AppHost.resultText(page));
         ListView list = list(page);
         StandInServer.stop();
         try {
@@ -90,9 +90,9 @@ public class HotelPageJobsTest {
         } finally {
             StandInServer.start();
         }
-        assertEquals("25件／全27件", text(page, R.id.result_text));
+        assertEquals("25件／全27件", AppHost.resultText(page));
         tapRow(list, list.getCount() - 1);
-        AppHost.waitFor(() -> text(page, R.id.result_text).equals("27件／全27件"));
+        AppHost.waitFor(() -> AppHost.resultText(page).equals("27件／全27件"));
     }
 
     @Test
@@ -245,13 +245,12 @@ public class HotelPageJobsTest {
 
     /** Japan map → region → prefecture → area (tap points in image pixels) → ... → next. */
     private static PlanListActivity openFromList(MainActivity main, int[][] taps, int row) {
-        AppHost.touch(image(main.getCurrentActivity(), R.id.japan), taps[0][0] * 0.8f, taps[0][1] * 0.8f);
-        AreaActivity areas = AppHost.waitForScreen(main, AreaActivity.class);
-        AppHost.touch(image(areas, R.id.area_map), taps[1][0], taps[1][1]);
-        AppHost.touch(image(areas, R.id.area_map), taps[2][0], taps[2][1]);
+        AreaActivity areas = AppHost.tapRegion(main, taps[0][0], taps[0][1]);
+        AppHost.tapAreaMap(areas, taps[1][0], taps[1][1]);
+        AppHost.tapAreaMap(areas, taps[2][0], taps[2][1]);
         AppHost.tap(areas.findViewById(R.id.button));
         HotelListActivity hotels = AppHost.waitForScreen(main, HotelListActivity.class);
-        AppHost.waitFor(() -> text(hotels, R.id.result_text).contains("軒"));
+        AppHost.waitFor(() -> AppHost.resultText(hotels).contains("軒"));
         return openFromList(hotels, main, row);
     }
 
@@ -276,7 +275,7 @@ public class HotelPageJobsTest {
     private static PlanListActivity nextPage(MainActivity main, Activity from) {
         AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity
                 && main.getCurrentActivity() != from
-                && text(main.getCurrentActivity(), R.id.result_text).contains("件／全"));
+                && AppHost.resultText(main.getCurrentActivity()).contains("件／全"));
         return (PlanListActivity) main.getCurrentActivity();
     }
 
@@ -288,14 +287,6 @@ public class HotelPageJobsTest {
     }
 
     // ---------------------------------------------------------------- views
-
-    private static View image(Activity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.image);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static ListView list(PlanListActivity page) {
         return page.findViewById(R.id.plan_list).findViewById(R.id.listView);

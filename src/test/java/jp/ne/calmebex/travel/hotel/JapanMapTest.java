@@ -2,7 +2,6 @@ package jp.ne.calmebex.travel.hotel;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import jp.ne.calmebex.travel.hotel.act1.TopActivity;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
@@ -27,10 +26,7 @@ public class JapanMapTest {
     public void tapOnEachRegionOpensThatRegion() {
         MainActivity main = AppHost.launch();
         for (Object[] region : REGIONS) {
-            View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-            // The map is shown at scale 0.8.
-            AppHost.touch(map, (Integer) region[1] * 0.8f, (Integer) region[2] * 0.8f);
-            AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
+            AreaActivity area = AppHost.tapRegion(main, (Integer) region[1], (Integer) region[2]);
             String texts = AppHost.texts(area.getWindow().getDecorView()).toString();
             assertTrue(region[0] + " not in " + texts, texts.contains(region[0] + "エリア"));
             AppHost.back(main);

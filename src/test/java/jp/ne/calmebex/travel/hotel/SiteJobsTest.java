@@ -236,11 +236,9 @@ public class SiteJobsTest {
 
     /** Top map: 関東, 東京都, 東京・銀座, search, then the list overlay (10003, 10004). */
     private static HotelListActivity preview(MainActivity main) {
-        View japan = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(japan, 260 * 0.8f, 240 * 0.8f);
-        AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
-        AppHost.touch(area.findViewById(R.id.area_map).findViewById(R.id.image), 86, 200);
-        AppHost.touch(area.findViewById(R.id.area_map).findViewById(R.id.image), 250, 144);
+        AreaActivity area = AppHost.tapRegion(main, 260, 240);
+        AppHost.tapAreaMap(area, 86, 200);
+        AppHost.tapAreaMap(area, 250, 144);
         AppHost.tap(area.findViewById(R.id.button));
         HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);
         AppHost.waitFor(() -> AppHost.texts(list.getWindow().getDecorView()).toString().contains("2軒／全2軒"));

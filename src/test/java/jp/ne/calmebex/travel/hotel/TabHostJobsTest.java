@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -37,9 +36,7 @@ public class TabHostJobsTest {
 
     /** Opens 近畿 from the Japan map and searches the whole region. */
     static HotelListActivity searchKinki(MainActivity main) {
-        View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
-        AppHost.touch(map, 112 * 0.8f, 258 * 0.8f);
-        AreaActivity area = AppHost.waitForScreen(main, AreaActivity.class);
+        AreaActivity area = AppHost.tapRegion(main, 112, 258);
         AppHost.tap(area.getFragmentManager().findFragmentByTag("serch").getView()
                 .findViewById(R.id.button));
         HotelListActivity list = AppHost.waitForScreen(main, HotelListActivity.class);

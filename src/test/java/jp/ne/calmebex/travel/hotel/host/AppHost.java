@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.ne.calmebex.travel.hotel.MainActivity;
 import jp.ne.calmebex.travel.hotel.R;
+import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +99,23 @@ public final class AppHost {
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(up);
         idle();
+    }
+
+    /** A tap on the top screen's Japan map at an image point (the map shows at scale 0.8). */
+    public static AreaActivity tapRegion(MainActivity main, int x, int y) {
+        View map = main.getCurrentActivity().findViewById(R.id.japan).findViewById(R.id.image);
+        touch(map, x * 0.8f, y * 0.8f);
+        return waitForScreen(main, AreaActivity.class);
+    }
+
+    /** A tap on the area screen's prefecture or area map at an image point (scale 1.0). */
+    public static void tapAreaMap(Activity area, int x, int y) {
+        touch(area.findViewById(R.id.area_map).findViewById(R.id.image), x, y);
+    }
+
+    /** The count line of the hotel list or the hotel page. */
+    public static String resultText(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.result_text)).getText().toString();
     }
 
     /** The BACK key, pressed and released, as the tab host receives it. */
