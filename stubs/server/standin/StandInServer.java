@@ -443,7 +443,7 @@ public final class StandInServer {
             if (sites == null || sites.contains(r.getString("site"))) reviews.add(r);
         }
         JSONObject reply = new JSONObject().put("status", 200).put("message", "");
-        if (reviews.isEmpty()) return reply.put("hits", 0).put("hotel_info", new JSONArray());
+        if (h == null) return reply.put("hits", 0).put("hotel_info", new JSONArray());
         double total = 0;
         JSONArray details = new JSONArray();
         for (JSONObject r : reviews) total += Double.parseDouble(r.getString("rating"));
@@ -459,7 +459,7 @@ public final class StandInServer {
         }
         String count = String.valueOf(reviews.size());
         JSONObject evaluation = new JSONObject().put("review_count", count)
-                .put("evaluation_total", String.format(Locale.ROOT, "%.1f", total / reviews.size()))
+                .put("evaluation_total", String.format(Locale.ROOT, "%.1f", reviews.isEmpty() ? 0 : total / reviews.size()))
                 .put("evaluation_count", count).put("evaluation_detail", details);
         JSONArray pictures = new JSONArray();
         for (JSONObject p : objects(h.optJSONArray("pictures"))) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,15 +16,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
 import jp.ne.calmebex.travel.hotel.act3.ReviewImageActivity;
+import jp.ne.calmebex.travel.hotel.app.Setting;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.model.Favorite;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
@@ -33,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -163,6 +174,51 @@ public class HotelPageJobsTest {
         assertEquals("アプリケーションが見つかりません。", AppHost.lastToast());
         AppHost.tap(page.findViewById(R.id.http_view_action_button));
         assertEquals("アプリケーションが見つかりません。", AppHost.lastToast());
+    }
+
+    @Test
+    public void mapTabTappedWhileTheReviewsLoad() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The review answer waits at a gate in front of the stand-in until the test lets it through.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        gate.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://localhost:18765/review" + exchange.getRequestURI()).openStream()) {
+                answer = in.readAllBytes();
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        gate.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            PlanListActivity page = openFromList(main, GINZA, 1);
+            AppHost.waitFor(() -> asked.getCount() == 0);
+            release.countDown();
+            // The answer is queued on the main thread before the tap.
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            long end = System.currentTimeMillis() + 15000;
+            while (looper.isIdle() && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+            page.findViewById(R.id.tab_map).performClick();
+            AppHost.idle();
+            View map = page.getFragmentManager().findFragmentByTag("map").getView();
+            assertEquals(View.VISIBLE, map.findViewById(R.id.tab_kuchikomi).getVisibility());
+        } finally {
+            gate.stop(0);
+        }
     }
 
     @Test

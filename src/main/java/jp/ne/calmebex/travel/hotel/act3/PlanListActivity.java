@@ -1587,6 +1587,7 @@ public class PlanListActivity extends MapActivity
 				transaction.hide(this.reviewFragment);
 			}
 			this.startPlanFragment(manager,transaction);
+			manager.executePendingTransactions();
 		}
 	}
 	
@@ -1622,6 +1623,7 @@ public class PlanListActivity extends MapActivity
 				transaction.hide(this.reviewFragment);
 			}
 			this.startMapFragment(manager,transaction);
+			manager.executePendingTransactions();
 		}
 	}
 	
@@ -1653,6 +1655,7 @@ public class PlanListActivity extends MapActivity
 				transaction.hide(this.hotelMapFragment);
 			}
 			this.startReviewFragment(manager, transaction);
+			manager.executePendingTransactions();
 		}
 	}
 	
