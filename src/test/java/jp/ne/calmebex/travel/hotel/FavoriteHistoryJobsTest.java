@@ -142,6 +142,25 @@ public class FavoriteHistoryJobsTest {
         assertEquals(1, ResourceManager.get(UserData.class).readHistory().size());
     }
 
+    /** A hotel opened from the list's favorites panel leaves the list's own search as it was. */
+    @Test
+    public void hotelOpenedFromThePanelLeavesTheListsSearch() {
+        MainActivity main = AppHost.launch();
+        HotelListActivity list = search(main, tokyo(main));
+        String found = AppHost.resultText(list);
+        AppHost.tap(openHotel(main, list, 2).findViewById(R.id.okini_puls_button));
+        AppHost.back(main);
+        ListView rows = openPanel(showList(main), R.id.okini_button);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        hotelPage(main);
+        AppHost.back(main);
+
+        ListView hotels = showList(main).findViewById(R.id.hotel_list).findViewById(R.id.listView);
+        AppHost.tap(list.findViewById(R.id.order_rate_radio));
+        AppHost.waitFor(() -> hotels.getChildCount() > 0 && AppHost.texts(hotels.getChildAt(0)).contains(GINZA));
+        assertEquals(found, AppHost.resultText(list));
+    }
+
     /**
      * A favorite kept without an image URL is looked up by its hotel number and shows the hotel's
      * photo; a history entry without one gets the error image and the next entries still load.

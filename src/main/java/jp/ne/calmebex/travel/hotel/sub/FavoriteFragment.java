@@ -147,9 +147,9 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 				editButton.setClickable(false);
 				editButton.setEnabled(false);
 
-				// SharedDataを参照しているので
-				// 値を変更し、伝播することでMainActivityで参照されるデータが統一される
-				SharedData sharedData = sharedDataListener.getSharedData();
+				// 呼び出し元のSharedDataのコピーに宿と検索モードを設定し、次の画面に渡す
+				// (呼び出し元の検索条件は変えない)
+				SharedData sharedData = sharedDataListener.getSharedData().copy();
 
 				// 宿・ホテル
 				Favorite selectedFavorite = (Favorite) adapter.getItem(position);
@@ -265,12 +265,12 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 			editButton.setClickable(false);
 			editButton.setEnabled(false);
 
-			// SharedDataを参照しているので
-			// 値を変更し、伝播することでMainActivityで参照されるデータが統一される
+			// 呼び出し元のSharedDataのコピーに宿と検索モードを設定し、次の画面に渡す
+			// (呼び出し元の検索条件は変えない)
 			// 宿・ホテル
 			Favorite selectedFavorite = adapter
 					.getItem(contextMenuAdapterPosition);
-			SharedData sharedData = sharedDataListener.getSharedData();
+			SharedData sharedData = sharedDataListener.getSharedData().copy();
 			sharedData.setHotelNo(selectedFavorite.getHotelNo());
 			sharedData.setSearchMode(SearchMode.FAVORITE);
 

@@ -149,7 +149,7 @@ public class HistoryFragment extends Fragment implements Listener {
 					// 履歴リストから、該当の history (HotelListItem)を取得
 					Favorite history = (Favorite) adapter.getItem(position);
 
-					SharedData sharedData = sharedDataListener.getSharedData();
+					SharedData sharedData = sharedDataListener.getSharedData().copy();
 					// ホテルID(SHR_HOTEL)を指定(ホテルIDのみ指定)
 					sharedData.setHotelNo(history.getHotelNo());
 					// 遷移モード(EVT_MODE)を指定(タッチポイント)
@@ -254,7 +254,7 @@ public class HistoryFragment extends Fragment implements Listener {
 				// 履歴リストから、該当の history (HotelListItem)を取得
 				Favorite history = adapter.getItem(contextMenuAdapterPosition);
 
-				SharedData sharedData = sharedDataListener.getSharedData();
+				SharedData sharedData = sharedDataListener.getSharedData().copy();
 				// ホテルID(SHR_HOTEL)を指定(ホテルIDのみ指定)
 				sharedData.setHotelNo(history.getHotelNo());
 				// 遷移モード(EVT_MODE)を指定(タッチポイント)
