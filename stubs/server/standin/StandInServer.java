@@ -438,12 +438,12 @@ public final class StandInServer {
         List<String> sites = q.containsKey("eval_site_code") ? List.of(q.get("eval_site_code").split("-")) : null;
         JSONObject h = null;
         for (JSONObject hotel : hotels) if (hotel.getString("hotel_no").equals(no)) h = hotel;
-        List<JSONObject> reviews = new ArrayList<>();
-        if (h != null) for (JSONObject r : objects(h.optJSONArray("reviews"))) {
-            if (sites == null || sites.contains(r.getString("site"))) reviews.add(r);
-        }
         JSONObject reply = new JSONObject().put("status", 200).put("message", "");
         if (h == null) return reply.put("hits", 0).put("hotel_info", new JSONArray());
+        List<JSONObject> reviews = new ArrayList<>();
+        for (JSONObject r : objects(h.optJSONArray("reviews"))) {
+            if (sites == null || sites.contains(r.getString("site"))) reviews.add(r);
+        }
         double total = 0;
         JSONArray details = new JSONArray();
         for (JSONObject r : reviews) total += Double.parseDouble(r.getString("rating"));
