@@ -437,6 +437,7 @@ public class PlanListActivity extends MapActivity
 						isClicked = true;
 						fragmentAllRemove(manager,transaction,true,false);
 						transaction.commit();
+						manager.executePendingTransactions();
 					}
 				}
 			});
