@@ -451,7 +451,7 @@ public final class StandInServer {
         for (JSONObject r : reviews.subList(Math.min(from, reviews.size()), Math.min(from + perPage, reviews.size()))) {
             details.put(new JSONObject().put("evaluation_detail_site_cd", r.getString("site"))
                     .put("evaluation_detail_id", r.getString("id"))
-                    .put("evaluation_detail_title", r.getString("title"))
+                    .putOpt("evaluation_detail_title", r.optString("title", null))
                     .put("evaluation_detail_author", r.getString("author"))
                     .put("evaluation_detail_rating", r.getString("rating"))
                     .put("evaluation_detail_created_at", r.getString("date"))

@@ -281,8 +281,8 @@ public class ResourceManager {
       try {
          StringWriter sw = new StringWriter();
          in = getContext().getAssets().open(name);
-         // ISO-8859-1 maps every byte to exactly one char, so decoding itself never fails.
-         Reader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+         // The JSON assets are stored in UTF-8.
+         Reader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
          int ch;
          while ((ch = reader.read()) >= 0) {
             sw.append((char) ch);

@@ -292,6 +292,21 @@ public class HotelPageJobsTest {
         assertEquals("20018", numbers.get(19));
     }
 
+    @Test
+    public void reviewWithoutATitleIsListed() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        View tab = page.findViewById(R.id.tab_kuchikomi);
+        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
+        AppHost.tap(tab);
+        ListView list = page.getFragmentManager().findFragmentByTag("review").getView()
+                .findViewById(R.id.listView);
+        // 10004's oldest review, the fourth row, has no title.
+        View row = list.getAdapter().getView(3, null, list);
+        assertEquals("", ((TextView) row.findViewWithTag("title")).getText().toString());
+        assertEquals("題名なしの口コミ。", ((TextView) row.findViewWithTag("text")).getText().toString());
+    }
+
     // ---------------------------------------------------------------- the user's way there
 
     /** Japan map → Kanto → Tokyo → the area → search → list → the row's plan preview → next. */

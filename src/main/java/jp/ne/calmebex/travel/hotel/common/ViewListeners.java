@@ -33,6 +33,7 @@ public class ViewListeners {
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
+                    case MotionEvent.ACTION_CANCEL:
                         //押下終了
                         Drawable du = v.getBackground();
                         du.clearColorFilter();

@@ -76,7 +76,7 @@ public class EvaluationDetail {
      * Only the exact uppercase <BR> becomes a newline; lowercase <br> is left as is.
      */
     public String getTitle() {
-        return this.title.replace("<BR>", "\n");
+        return this.title == null ? null : this.title.replace("<BR>", "\n");
     }
 
     public String getAuthor() {
@@ -107,6 +107,6 @@ public class EvaluationDetail {
      * Same <BR>-to-newline conversion as getTitle.
      */
     public String getBody() {
-        return this.body.replace("<BR>", "\n");
+        return this.body == null ? null : this.body.replace("<BR>", "\n");
     }
 }

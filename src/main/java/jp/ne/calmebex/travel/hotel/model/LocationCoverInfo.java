@@ -15,8 +15,8 @@ public class LocationCoverInfo {
     public LocationCoverInfo(final Map<String, Object> plist) {
         this.meter = (Number) PlistUtil.get(plist, "meter");
         this.name = (String) PlistUtil.get(plist, "name");
-        // Only a null result for default clears isDefault; the value itself is never inspected.
-        this.isDefault = PlistUtil.get(plist, "default") != null;
+        // Only a default key holding true marks the default entry.
+        this.isDefault = Boolean.TRUE.equals(PlistUtil.get(plist, "default"));
     }
 
     @Override

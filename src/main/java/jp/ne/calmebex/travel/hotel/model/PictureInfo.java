@@ -123,11 +123,11 @@ public class PictureInfo
      */
     public String getProvider() {
         String provider = "";
-        // The first row whose code matches wins. An unknown code gives an empty string, and so do
+        // The first row whose code matches wins. An unknown or absent code gives an empty string, and so do
         // RRB and JTB, whose names are empty.
         for (String[] row: providerList)
         {
-            if (siteCode.equals(row[0]))
+            if (row[0].equals(siteCode))
             {
                 provider = row[1];
                 break;

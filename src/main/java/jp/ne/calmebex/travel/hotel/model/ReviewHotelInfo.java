@@ -1,6 +1,7 @@
 package jp.ne.calmebex.travel.hotel.model;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,9 +33,17 @@ public class ReviewHotelInfo {
      * @param jsonObject  各フィールドの情報が示される JSONObject
      */
     public ReviewHotelInfo(JSONObject jsonObject) {
-        // Here each picture_info element is parsed directly as a PictureInfo. ReviewSearchResult
-        // instead parses the picture_detail arrays nested inside those elements.
-        pictureInfoList           = JSONUtil.toList(jsonObject, "picture_info", PICTURE_INFO_CONSTRUCTOR);
+        // Each picture_info element holds a picture_detail array, and every detail becomes one
+        // PictureInfo in a single flat list, as in ReviewSearchResult.
+        List<JSONObject> pictureInfos = JSONUtil.toList(jsonObject, "picture_info");
+        List<PictureInfo> pictures = null;
+        if (pictureInfos != null) {
+            pictures = new ArrayList<PictureInfo>();
+            for (JSONObject pictureInfo : pictureInfos) {
+                pictures.addAll(JSONUtil.toList(pictureInfo, "picture_detail", PICTURE_INFO_CONSTRUCTOR));
+            }
+        }
+        pictureInfoList           = pictures;
         // REVIEW_INFO_CONSTRUCTOR builds EvaluationInfo objects from the evaluation_info array.
         evaluationInfoList        = JSONUtil.toList(jsonObject, "evaluation_info", REVIEW_INFO_CONSTRUCTOR);
     }

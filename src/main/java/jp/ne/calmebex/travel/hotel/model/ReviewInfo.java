@@ -118,7 +118,7 @@ public class ReviewInfo
         // <BR> becomes a newline on every call while the field keeps the markup. For example,
         // "Good<BR>stay" returns "Good\nstay". The match is case-sensitive, so "<br>" is left
         // unchanged.
-        return title.replace("<BR>","\n");
+        return title == null ? null : title.replace("<BR>","\n");
     }
 
     /**
@@ -159,7 +159,7 @@ public class ReviewInfo
     public String getBody()
     {
         // Same <BR> to newline conversion as getTitle.
-        return body.replace("<BR>","\n");
+        return body == null ? null : body.replace("<BR>","\n");
     }
 
 }

@@ -43,10 +43,10 @@ public class DrawableTools {
             } else if (maxHeight < 0) {
                 width = maxWidth;
                 height = (int) (maxWidth / rate);
-            } else if (width > height) {
+            } else if (width * maxHeight > height * maxWidth) {
                 width = maxWidth;
                 height = (int) (width / rate);
-            } else if (height > width) {
+            } else if (height * maxWidth > width * maxHeight) {
                 height = maxHeight;
                 width = (int) (height * rate);
             } else {
@@ -102,10 +102,10 @@ public class DrawableTools {
             } else if (maxHeight < 0) {
                 width = maxWidth;
                 height = (int) (maxWidth / rate);
-            } else if (width > height) {
+            } else if (width * maxHeight > height * maxWidth) {
                 width = maxWidth;
                 height = (int) (width / rate);
-            } else if (height > width) {
+            } else if (height * maxWidth > width * maxHeight) {
                 height = maxHeight;
                 width = (int) (height * rate);
             } else {
@@ -114,7 +114,7 @@ public class DrawableTools {
             }
             // When no scaling is needed, the same instance is returned and nothing is recycled.
             Bitmap adjustBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-            if (recycle) {
+            if (recycle && adjustBitmap != bitmap) {
                 bitmap.recycle();
             }
             bitmap = adjustBitmap;

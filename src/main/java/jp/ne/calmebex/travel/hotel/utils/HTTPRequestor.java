@@ -129,11 +129,13 @@ public class HTTPRequestor {
             if (userAgent != null) {
                 HttpProtocolParams.setUserAgent(params, userAgent);
             }
-            // user:password from the URL is offered as credentials for any host and realm.
+            // user:password from the URL is offered as credentials only to the URL's own host
+            // and port, not to a host that a redirect leads to.
             String userInfo = request.getURI().getUserInfo();
             if (userInfo != null) {
                 ((DefaultHttpClient) httpClient).getCredentialsProvider()
-                        .setCredentials(AuthScope.ANY,
+                        .setCredentials(new AuthScope(request.getURI().getHost(),
+                                                      request.getURI().getPort()),
                                         new UsernamePasswordCredentials(userInfo));
             }
         }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -22,6 +23,7 @@ public class ReaderXMLHandler extends DefaultHandler {
 
 	private Object root;
 	private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	{ dateFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
 	private List<Element> elementStack = new ArrayList<Element>();
 	private List<Object> containerStack = new ArrayList<Object>();
@@ -37,7 +39,12 @@ public class ReaderXMLHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		Element element = Element.valueOf(localName.toUpperCase());
+		Element element;
+		try {
+			element = Element.valueOf(localName.toUpperCase());
+		} catch( IllegalArgumentException e ) {
+			element = null;
+		}
 		if( element == null ) {
 			throw newException("illegal element:" + localName);
 		}
