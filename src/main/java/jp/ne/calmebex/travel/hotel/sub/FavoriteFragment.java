@@ -372,11 +372,13 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 		// キャンセル可能にしておく
 		processingDialog.setActive(true);
 
-		// Favorites are reread from storage on every resume. A null or empty result shows the
-		// empty-list message.
+		// Favorites are reread from storage on every resume. A null or empty result empties the
+		// adapter and shows the empty-list message.
 		items = readFavoriteList();
 		if (items == null || items.isEmpty()){
 			//お気に入りが無い場合
+			adapter.clear();
+			adapter.notifyDataSetChanged();
 			favoriteFragment.findViewById(R.id.list_none).setVisibility(View.VISIBLE);
 		} else {
 			// アダプタの初期化
@@ -396,6 +398,9 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 
 		registerForContextMenu(sortableList);
 
+		// A hotel opened from the list disabled the edit button; it is enabled again here.
+		editButton.setClickable(true);
+		editButton.setEnabled(true);
 		// Reordering needs at least two entries: with 2 the button is visible, with 1 or 0 it is
 		// gone.
 		if (adapter.getCount() > 1) {
@@ -504,7 +509,8 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 			break;
 		case HOTEL:
 			HotelSearchResult result = (HotelSearchResult) content;
-			if (result != null) {
+			// A result without hotels (e.g. the hotel is no longer listed) leaves the URL unset.
+			if (result != null && result.getHotels() != null && !result.getHotels().isEmpty()) {
 				// Only the first hotel in the search result is used.
 				HotelInfo info = (HotelInfo) result.getHotels().get(0);
 

@@ -343,7 +343,7 @@ public class HistoryFragment extends Fragment implements Listener {
 
 		// 閲覧履歴読み込み
 		items = readHistoryList();
-		// For a null or empty history only list_none is shown, and the adapter keeps its rows.
+		// For a null or empty history the adapter is emptied and list_none is shown.
 		if (null != items && !items.isEmpty()) {
 
 			if (adapter == null) {
@@ -359,12 +359,17 @@ public class HistoryFragment extends Fragment implements Listener {
 			}
 			historyFragment.findViewById(R.id.list_none).setVisibility(View.GONE);
 		} else {
+			adapter.clear();
+			adapter.notifyDataSetChanged();
 			historyFragment.findViewById(R.id.list_none).setVisibility(View.VISIBLE);
 		}
 		// Forces list mode so a resumed screen never starts in an edit or animation mode.
 		adapter.setMode(HistorySortableListViewRowAdapter.Mode_.MODE_LIST);
 
 		registerForContextMenu(sortableList);
+		// A hotel opened from the list disabled the edit button; it is enabled again here.
+		editButton.setClickable(true);
+		editButton.setEnabled(true);
 		// 編集ボタンの表示／非表示を設定
 		if (adapter.getCount() > 1) {
 			// The edit button is shown only with two or more rows, matching the delete handling.
@@ -381,6 +386,9 @@ public class HistoryFragment extends Fragment implements Listener {
 	public void onPause() {
 		super.onPause();
 		isActive = false;
+		// The image request in flight is dropped; onResume rereads the history and starts loading
+		// again.
+		requestor.cancel();
 	}
 
 
