@@ -301,4 +301,48 @@ public class FavoriteHistoryJobsTest {
         entry.setHotelUrl(url);
         return entry;
     }
+
+    /** A favorite whose hotel is no longer listed gets the error image; the next one still loads. */
+    @Test
+    public void favoriteOfAHotelNoLongerListedGetsTheErrorImage() {
+        MainActivity main = AppHost.launch();
+        ResourceManager.get(UserData.class).saveFavorite(Arrays.asList(
+                entry("19999", "閉館したホテル", null), entry("10009", "京の宿 祇園しらかわ", null)));
+        ListView favorites = openPanel(main.getCurrentActivity(), R.id.okini_button);
+        AppHost.waitFor(() -> isPhoto(favorites.getChildAt(1)));
+        assertTrue(thumbnail(favorites.getChildAt(0)).sameAs(readerr(favorites)));
+    }
+
+    /** A drag that the system cancels leaves the favorites and the history in their order. */
+    @Test
+    public void cancelledDragKeepsTheOrder() {
+        MainActivity main = AppHost.launch();
+        UserData userData = ResourceManager.get(UserData.class);
+        List<Favorite> saved = Arrays.asList(entry("10001", NISHISHINJUKU, null), entry("10003", GINZA, null));
+        userData.saveFavorite(saved);
+        userData.saveHistory(saved);
+        Activity top = main.getCurrentActivity();
+        for (int button : new int[] {R.id.okini_button, R.id.history_button}) {
+            ListView rows = openPanel(top, button);
+            View panel = top.findViewById(button == R.id.okini_button ? R.id.sub : R.id.history);
+            AppHost.tap(panel.findViewById(button == R.id.okini_button
+                    ? R.id.favorite_edit_button : R.id.history_edit_button));
+            AppHost.idle();
+            View row = rows.getChildAt(1);
+            View handle = row.findViewById(R.id.favorite_sort_image);
+            float x = handle.getLeft() + handle.getWidth() / 2f;
+            float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            AppHost.idle();
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 10, 0));
+            AppHost.idle();
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, x, y - 10, 0));
+            AppHost.idle();
+            assertEquals(Arrays.asList(NISHISHINJUKU, GINZA), names(rows));
+            AppHost.back(main);
+        }
+        assertEquals("10001", userData.readFavorite().get(0).getHotelNo());
+        assertEquals("10001", userData.readHistory().get(0).getHotelNo());
+    }
 }

@@ -326,16 +326,16 @@ public class FavoriteSortableListViewRowAdapter extends ArrayAdapter<Favorite>
 					// 削除したことをトーストで通知
 					View toastLayout = LayoutInflater.from(getContext()).inflate(R.layout.toast, null);
 					TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
-					// The name is read before remove() below. After removal, getHoverPosition()
-					// would point at the next row.
-					text.setText(getItem(getHoverPosition()).getHotelName() + "\n" + "をお気に入りから削除しました。");
+					// The row's own favorite is named and removed: a later delete may have moved the
+					// hover position meanwhile.
+					text.setText(favorite.getHotelName() + "\n" + "をお気に入りから削除しました。");
 					Toast toast = new Toast(getContext());
 					toast.setDuration(Toast.LENGTH_SHORT);
 					toast.setView(toastLayout);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 		        	// remove(int) also saves the list through the fragment and redraws.
-		        	remove(getHoverPosition());
+		        	remove(getPosition(favorite));
 		        	// Falls back to list mode when removeAnim saved no mode.
 		        	if (oldMode != null) {
 		        		setMode(oldMode);
@@ -380,15 +380,16 @@ public class FavoriteSortableListViewRowAdapter extends ArrayAdapter<Favorite>
 		resetRows();
 		// お気に入りのオブジェクトを退避
 		rowBackUp.position = getHoverPosition();
-		// Backs up the dragged item and its index so resetRows can put it back. remove(int) also
-		// saves the list through the fragment.
+		// Backs up the dragged item and its index so resetRows can put it back. remove(Favorite)
+		// does not save, so the stored list keeps the item while it is dragged.
 		rowBackUp.item = getItem(getHoverPosition());
-		remove(rowBackUp.position);
+		remove(rowBackUp.item);
 		// ダミーを挿入
 		Favorite dummyFavorite = new Favorite();
 		// A blank Favorite is the placeholder. resetRows and getView find it by isDummyFavorite,
 		// which needs hotel number, name and address all null.
 		insert(dummyFavorite, hoverPos);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -397,8 +398,10 @@ public class FavoriteSortableListViewRowAdapter extends ArrayAdapter<Favorite>
 	 */
 	public void removeAnim(int idx) {
 		if (idx >= 0 &&	getCount() > idx) {
-			// 以前のモードを退避
-			oldMode = mode;
+			// 以前のモードを退避(削除中の再度の削除では退避済みのモードを残す)
+			if (!Mode.MODE_DELETE.equals(mode)) {
+				oldMode = mode;
+			}
 			// 選択されたアイテムを削除
 			// セレクタで選択された行にフォーカスを移動しないと、
 			// アニメーションが行われないので、

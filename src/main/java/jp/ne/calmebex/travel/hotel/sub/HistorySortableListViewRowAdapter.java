@@ -193,7 +193,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 		}
 
 		View sortImageView = v.findViewById(R.id.favorite_sort_image);
-		Favorite item = getItem(position);
+		final Favorite item = getItem(position);
 
 		if (Mode_.MODE_LIST.equals(mode)) {
 			sortImageView.setVisibility(View.INVISIBLE);
@@ -259,9 +259,9 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 						LayoutInflater inflater = LayoutInflater.from(getContext());
 						View toastLayout = inflater.inflate(R.layout.toast, null);
 						TextView txt = (TextView) toastLayout.findViewById(R.id.toast_text);
-						// The hover position is read when the animation ends, so it must still
-						// point at the deleted row then.
-						txt.setText(getItem(getHoverPosition()).getHotelName()
+						// The row's own item is named and removed: a later delete may have moved
+						// the hover position meanwhile.
+						txt.setText(item.getHotelName()
 				                    + "\nを閲覧履歴から削除しました。");
 
 						// Toast表示クラスのインスタンスを生成
@@ -276,7 +276,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 						toast.show();
 
 						// ListView削除
-						remove(getHoverPosition());
+						remove(getPosition(item));
 						// Goes back to the mode saved by removeAnim(), or to list mode if none was
 						// saved.
 						if (oldMode != null) {
@@ -332,21 +332,25 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 		rowBackUp.position = getHoverPosition();
 		rowBackUp.item = getItem(getHoverPosition());
 
-		// remove(int) also saves the history list and redraws, so the list is saved without the
-		// moved item until resetRows() puts it back.
-		remove(rowBackUp.position);
+		// remove(Favorite) does not save, so the stored history keeps the moved item while it is
+		// dragged; the redraw follows the insert.
+		remove(rowBackUp.item);
 
 		Favorite dummyRow = new Favorite();
 
 		insert(dummyRow, position);
+		notifyDataSetChanged();
 	}
 
 	public void removeAnim(final int idx) {
 		if ((idx >= 0) &&
 			(getCount() > idx)) {
-			// Saves the current mode so it can be restored after the delete animation. An
-			// out-of-range index does nothing.
-			oldMode = this.mode;
+			// Saves the current mode so it can be restored after the delete animation; a delete
+			// requested while another runs keeps the mode saved first. An out-of-range index does
+			// nothing.
+			if (!Mode_.MODE_DELETE.equals(this.mode)) {
+				oldMode = this.mode;
+			}
 			setMode(Mode_.MODE_DELETE);
 			setHoverPosition(idx);
 		}

@@ -156,12 +156,12 @@ public class SortableHistoryListView extends ListView {
 					boolean changed = adapter.setSelectedPosition(selectedIndex);
 
 					// The dummy row moves only when the target changes. Outside the rows it goes
-					// first when the finger is at or above getTop(), otherwise last.
+					// first when the finger is at or above the list's top, otherwise last.
 					if (changed) {
 						if (selectedIndex >= 0) {
 							adapter.insertDummyRow(selectedIndex);
 						} else {
-							if (y <= getTop()) {
+							if (y <= 0) {
 								adapter.insertDummyRow(0);
 							} else {
 								adapter.insertDummyRow(adapter.getCount() - 1);
@@ -180,7 +180,7 @@ public class SortableHistoryListView extends ListView {
 
 				// A release outside the rows drops onto the first or last visible row.
 				if (selectedIndex < 0) {
-					if (y <= getTop()) {
+					if (y <= 0) {
 						selectedIndex = pointToIndex(0, 1);
 					} else {
 						selectedIndex = pointToIndex(0, getHeight() - 1);
@@ -212,8 +212,9 @@ public class SortableHistoryListView extends ListView {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
 				if (dragMode) {
-					// A cancel is replayed as an ACTION_UP at (-1, -1), so the same cleanup and
-					// save run.
+					// A cancel is replayed as an ACTION_UP at (-1, -1) with no hover row, so the
+					// same cleanup and save run and the dragged row goes back to its place.
+					adapter.resetHoverPosition();
 					MotionEvent ce = MotionEvent.obtain(e);
 					ce.setAction(MotionEvent.ACTION_UP);
 					ce.setLocation(-1, -1);
@@ -248,8 +249,8 @@ public class SortableHistoryListView extends ListView {
 		position = pointToPosition(x, y);
 
 		if (position < 0) {
-			Rect frame = new Rect();
-			getHitRect(frame);
+			// The point is in the list's own coordinates, so it is tested against its own bounds.
+			Rect frame = new Rect(0, 0, getWidth(), getHeight());
 			if (frame.contains(x, y)) {
 				View listItem = getChildByIndex(getFirstVisiblePosition());
 				position = y / listItem.getHeight() + getFirstVisiblePosition();

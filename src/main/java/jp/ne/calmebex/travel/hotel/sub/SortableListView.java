@@ -181,7 +181,7 @@ public class SortableListView extends ListView {
                                 /** 更新対象 */
                                 adapter.insertDummyRow(newPosition);
                             } else {
-                                if (y <= getTop()) {
+                                if (y <= 0) {
                                     /* リストの上にカーソルがある場合先頭を更新対象とします */
                                     adapter.insertDummyRow(0);
                                 } else {
@@ -204,7 +204,7 @@ public class SortableListView extends ListView {
                     // found by probing 1 px inside the top or bottom edge.
                     int listPosition = pointToIndex(0, (int) ev.getY());
                     if (listPosition < 0) {
-                        if (y <= getTop()) {
+                        if (y <= 0) {
                             /* リストの上にカーソルがある場合先頭を更新対象とします */
                             listPosition = pointToIndex(0, 1);
                         } else {
@@ -239,8 +239,10 @@ public class SortableListView extends ListView {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE: {
                     if (dragMode) {
-                        // A cancel is replayed as ACTION_UP at (-1, -1), so the same release path
-                        // removes the floating view and saves the list.
+                        // A cancel is replayed as ACTION_UP at (-1, -1) with no hover row, so the
+                        // same release path puts the row back, removes the floating view and saves
+                        // the list without moving anything.
+                        adapter.resetHoverPosition();
                         MotionEvent tmpEvent =
                                 MotionEvent.obtain(ev);
                         tmpEvent.setAction(MotionEvent.ACTION_UP);
@@ -271,7 +273,7 @@ public class SortableListView extends ListView {
      * @return INT
      */
     private int pointToIndex(int x, int y) {
-        // Like pointToPosition, but a point between rows inside the hit rect is mapped using the
+        // Like pointToPosition, but a point between rows inside the list is mapped using the
         // first visible row's height and capped at the last item. Example: y = 250, 100 px rows,
         // first visible 3 gives 5. Returns -1 for an empty adapter or a point outside.
         int listPosition;
@@ -280,8 +282,9 @@ public class SortableListView extends ListView {
         } else {
             listPosition = pointToPosition(x, y);
             if (listPosition < 0) {
-                Rect rect = new Rect();
-                getHitRect(rect);
+                // The point is in the list's own coordinates, so it is tested against its own
+                // bounds.
+                Rect rect = new Rect(0, 0, getWidth(), getHeight());
                 if (rect.contains(x, y)) {
                     View view = getChildByIndex(getFirstVisiblePosition());
                     listPosition = y / view.getHeight() + getFirstVisiblePosition();
