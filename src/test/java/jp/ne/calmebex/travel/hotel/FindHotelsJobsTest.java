@@ -310,4 +310,16 @@ public class FindHotelsJobsTest {
         assertTrue(panel.isShown());
         assertEquals("露天風呂", keywordField(panel));
     }
+
+    /** The keyword panel sits at the top right of its frame; the screen's window is left as it was. */
+    @Test
+    public void keywordPanelSitsAtTheTopRight() {
+        MainActivity main = AppHost.launch();
+        Activity top = main.getCurrentActivity();
+        int windowGravity = top.getWindow().getAttributes().gravity;
+        View panel = openKeyword(top);
+        assertEquals(android.view.Gravity.TOP | android.view.Gravity.RIGHT,
+                ((android.widget.FrameLayout.LayoutParams) panel.getLayoutParams()).gravity);
+        assertEquals(windowGravity, top.getWindow().getAttributes().gravity);
+    }
 }

@@ -17,13 +17,13 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -119,10 +119,10 @@ public class KeywordFragment extends Fragment {
 
 		keywordFragment = inflater.inflate(R.layout.sub_keyword, container,
 				false);
-		// The window's own attributes are reused as the root's layout params so the panel sits at
-		// the top right.
-		WindowManager.LayoutParams params = callerActivity.getWindow()
-				.getAttributes();
+		// The root keeps the layout params inflated for its FrameLayout container; only their
+		// gravity is set so the panel sits at the top right.
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) keywordFragment
+				.getLayoutParams();
 		// 右上に固定配置する
 		params.gravity = Gravity.TOP | Gravity.RIGHT;
 		keywordFragment.setLayoutParams(params);
@@ -201,8 +201,7 @@ public class KeywordFragment extends Fragment {
 							clearBtn.setVisibility(View.VISIBLE);
 
 							// The buttons are disabled so repeated taps cannot push a second
-							// result screen; nothing in this class enables them again on the same
-							// view.
+							// result screen; onResume enables them again.
 							MainActivity.hideSoftwareKeyboard(callerActivity);
 							clearBtn.setClickable(false);
 							clearBtn.setEnabled(false);
@@ -339,6 +338,11 @@ public class KeywordFragment extends Fragment {
 		super.onResume();
 		this.isActive = true;
 		this.speech.setClicked(false);
+		// A search started from this panel disabled the buttons; they are enabled again here.
+		this.clearBtn.setClickable(true);
+		this.clearBtn.setEnabled(true);
+		this.searchBtn.setClickable(true);
+		this.searchBtn.setEnabled(true);
 	}
 
 	@Override
