@@ -239,13 +239,12 @@ public class MealConditionFragment extends Fragment {
                     if(radio.isChecked()){
                         CheckListInfo data = (CheckListInfo)radio.getTag();
                         Number code = data.getCode();
-                        // Code 0 stores null. Any other code is the meal id used as the index
-                        // code-1, e.g. id 3 picks the third entry. This picks the right entry only
-                        // when ids run 1, 2, 3… in list order.
+                        // Code 0 stores null. Any other row n shows mealCondInfoList entry n-1,
+                        // whatever its meal id, e.g. row 3 picks the third entry.
                         if(code.intValue() == 0){
                             sharedData.setMealCondition(null);
                         } else {
-                            sharedData.setMealCondition(mealCondInfoList.get(code.intValue()-1));
+                            sharedData.setMealCondition(mealCondInfoList.get(getPosition(data)-1));
                         }
                         sharedDataListener.endFragment();  
                     }

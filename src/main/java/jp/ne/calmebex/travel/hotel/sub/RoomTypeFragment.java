@@ -171,13 +171,13 @@ public class RoomTypeFragment extends Fragment {
 						CheckListInfo checkInfo = (CheckListInfo)radioButton.getTag();
 						Number code = checkInfo.getCode();
 						int id = code.intValue();
-						// Code 0 is the no-preference row. Any other code is used as a 1-based
-						// index into roomTypeInfoList.
+						// Code 0 is the no-preference row. Any other row n shows roomTypeInfoList
+						// entry n - 1, whatever its room type id.
 						if (id == 0) {
 							sharedData.setRoomType(null);
 						}
 						else {
-							sharedData.setRoomType(roomTypeInfoList.get(id -1));
+							sharedData.setRoomType(roomTypeInfoList.get(getPosition(checkInfo) - 1));
 						}
 						sharedDataListener.endFragment();
 					}
