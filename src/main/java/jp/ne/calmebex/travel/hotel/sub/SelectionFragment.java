@@ -186,6 +186,9 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 						60 * 1000)) {
 			startGetHttpSelection();
 		}
+		// An image download cancelled by onStop is still queued; it starts again here unless the
+		// selection request is running, whose answer starts it.
+		loadCategoryImage();
 	}
 
 	@Override
