@@ -127,9 +127,9 @@ public class AreaActivity extends Activity implements KeywordFragment.SpeechList
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Only handled while active; otherwise onResume picks up the new orientation.
         if(isActive) {
-            super.onConfigurationChanged(newConfig);
             FragmentManager fm = getFragmentManager();
             // Map images are released before reflash replaces both maps with new instances.
             PrefectureMapFragment prefFragment = (PrefectureMapFragment) fm.findFragmentByTag("pref_map");
