@@ -371,7 +371,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
             ActivityItem activityItem = tabItem.activityList.get(tabItem.activityList.size() - 1);
-            Log.d("*****", lam.getActivity(activityItem.id).toString());
+            Log.d("*****", String.valueOf(lam.getActivity(activityItem.id)));
             Log.d("*****", activity.toString());
             if (lam.getActivity(activityItem.id) == activity)
                 return tabItem.tag;
@@ -592,8 +592,11 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalActivityManager lam = getLocalActivityManager();
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
+            // A tab holding only its root has no entry below its top.
+            if (tabItem.activityList.size() < 2)
+                continue;
             ActivityItem activityItem = tabItem.activityList.get(tabItem.activityList.size() - 2);
-            Log.d("*****", lam.getActivity(activityItem.id).toString());
+            Log.d("*****", String.valueOf(lam.getActivity(activityItem.id)));
             Log.d("*****", activity.toString());
             if (lam.getActivity(activityItem.id) == activity)
                 return lam.getActivity(activityItem.id);
