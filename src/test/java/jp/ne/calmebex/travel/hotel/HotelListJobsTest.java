@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.ne.calmebex.travel.hotel.act1.TopActivity;
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
@@ -387,5 +388,41 @@ public class HotelListJobsTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         CommonAlert.toastThrowable(activity, new RuntimeException(new OutOfMemoryError()));
         assertEquals("メモリが不足しています。", AppHost.lastToast());
+    }
+
+    @Test
+    public void aNextPageAnsweredWithNoContentShowsTheRetryRowAfterOneRequest() throws IOException {
+        MainActivity main = AppHost.launch();
+        HotelListActivity list = keyword(main, "駅");
+        ListView lv = openList(list);
+        StandInServer.stop();
+        AtomicInteger pageRequests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
+        server.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().startsWith("/images/"))
+                pageRequests.incrementAndGet();
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            lv.setSelection(lv.getCount() - 1);
+            AppHost.waitFor(() -> withText(lv, "読み込みに失敗しました。") != null || pageRequests.get() > 1);
+            assertEquals(1, pageRequests.get());
+            assertNotNull(withText(lv, "読み込みに失敗しました。"));
+            assertEquals("5軒／全13軒", AppHost.resultText(list));
+        } finally {
+            standInAgain(server);
+        }
+    }
+
+    @Test
+    public void aHotelWithoutAnImageLetsTheNextHotelsImageLoad() {
+        MainActivity main = AppHost.launch();
+        AreaActivity area = AppHost.tapRegion(main, 266, 52); // 北海道: 10007 has no image, 10008 has
+        AppHost.tap(area.findViewById(R.id.button));
+        ListView lv = openList(listed(main));
+        assertEquals("湯の川温泉 湯宿はまなす", rowText(lv, 1, "name"));
+        AppHost.waitFor(() -> ((ImageView) lv.getChildAt(1).findViewWithTag("image")).getDrawable() != null);
     }
 }

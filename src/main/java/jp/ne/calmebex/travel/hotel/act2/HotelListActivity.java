@@ -374,10 +374,10 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Changes arriving while the screen is inactive are ignored here and picked up in
-		// onResume.
+		super.onConfigurationChanged(newConfig);
+		// Changes arriving while the screen is inactive are not acted on here and are picked up
+		// in onResume.
 		if (isActive) {
-			super.onConfigurationChanged(newConfig);
 			// Cancels the request in flight and restores the saved lists. A half-loaded page is
 			// therefore not passed to the rebuilt screen.
 			requestor.cancel();
@@ -419,6 +419,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 			if (content == null) {
 				AppLog.error("Unresolved error", ":result invalid(", uri, ")");
 				if (loadingNextPage) {
+					loadingNextPage = false;
 					nextPageError = true;
 					setSearchList();
 				} else {
@@ -863,7 +864,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 		}
 
 		// A pending next-page load comes before images. While loadingNextPage stays set, for
-		// example after a null result, loadNextPage is called again from here.
+		// example after onStop cancelled the page request, loadNextPage is called again from here.
 		if (loadingNextPage) {
 			loadNextPage();
 			return;
@@ -885,12 +886,16 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 		if ((hotelImageIndex != -1) && (hotelImageIndex < hotelList.size())) {
 			HotelInfo hotelInfo = hotelList.get(hotelImageIndex);
 			String url = hotelInfo.getImageURL();
-			// Without a URL no request is made, and the chain of image loads stops here until
-			// startLoading runs again.
+			// Without a URL no request is made. The error image is stored instead, as for a failed
+			// image, and the chain goes on with the next hotel.
 			if (url != null) {
 				AppLog.debug(LOG_PREFIX, " request:", url);
 				requestType = RequestType.IMAGE;
 				requestor.get(url, drawableResponseHandler);
+			} else {
+				hotelImageList.set(hotelImageIndex, hotelErrorImage);
+				reflashImage(hotelImageIndex);
+				startLoading();
 			}
 		}
 	}
