@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5-9: finding hotels from the top screen (map, whole region, location, keyword, voice). */
 @RunWith(RobolectricTestRunner.class)
@@ -309,5 +311,23 @@ public class FindHotelsJobsTest {
         speak(main, page, panel.findViewById(R.id.speech_button), "露天風呂");
         assertTrue(panel.isShown());
         assertEquals("露天風呂", keywordField(panel));
+    }
+
+    @Test
+    public void destroyingTheTopScreenWhileLocatingEndsTheLocationSearch() {
+        MainActivity main = AppHost.launch();
+        TopActivity top = (TopActivity) main.getCurrentActivity();
+        ShadowLocationManager device = shadowOf((LocationManager) top.getSystemService(
+                Activity.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppHost.tap(top.findViewById(R.id.gps));
+        assertFalse(device.getLocationUpdateListeners().isEmpty());
+        // The person goes to the home screen and the system destroys the app's activity there;
+        // the process lives on.
+        Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        assertTrue(device.getLocationUpdateListeners().isEmpty());
     }
 }

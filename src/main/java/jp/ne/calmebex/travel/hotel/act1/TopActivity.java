@@ -156,15 +156,17 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A location search still running ends here, so no later fix pushes the list screen.
+        stopGPS();
         onLowMemory();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Runs only while in the foreground. Changes that arrive while paused are handled by
-        // onResume instead.
+        super.onConfigurationChanged(newConfig);
+        // The rebuild runs only while in the foreground. Changes that arrive while paused are
+        // handled by onResume instead.
         if (isActive) {
-            super.onConfigurationChanged(newConfig);
             stopGPS();
             hideMyDialog();
             FragmentManager fm = getFragmentManager();
