@@ -164,7 +164,9 @@ public class SubPlanListFragment extends Fragment implements HTTPRequestor.Liste
 		PlanSearchResult planSearchResult = hotelListActivity.getPlanSearchResult();
 		// もし検索結果がnullならば、検索失敗とみなす
 		if (planSearchResult == null) {
-			// Without a search result no view, adapter or listener is built.
+			// Without a search result no view, adapter or listener is built. hotelInfo is cleared
+			// so that onResume and onStop, which need the view, do nothing.
+			hotelInfo = null;
 			return null;
 		} else {
 
