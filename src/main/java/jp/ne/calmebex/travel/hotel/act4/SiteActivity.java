@@ -475,6 +475,15 @@ public class SiteActivity extends Activity implements HTTPRequestor.Listener
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // A pending shortening request answers nothing to a destroyed screen.
+        requestor.cancel();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
