@@ -190,7 +190,9 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalActivityManager lam = getLocalActivityManager();
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
-            for (ActivityItem activityItem : tabItem.activityList) {
+            // A copy is walked, because a child may push or pop screens while it handles the
+            // change, as the hotel list does when it rebuilds itself.
+            for (ActivityItem activityItem : new ArrayList<ActivityItem>(tabItem.activityList)) {
                 // Each stacked child is told about the change. Ids with no live activity give null
                 // and are skipped.
                 Activity activity = lam.getActivity(activityItem.id);

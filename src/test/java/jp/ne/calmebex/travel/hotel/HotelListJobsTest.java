@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -424,5 +425,17 @@ public class HotelListJobsTest {
         ListView lv = openList(listed(main));
         assertEquals("湯の川温泉 湯宿はまなす", rowText(lv, 1, "name"));
         AppHost.waitFor(() -> ((ImageView) lv.getChildAt(1).findViewWithTag("image")).getDrawable() != null);
+    }
+
+    @Test
+    public void turningTheDeviceOnTheHotelListRebuildsItWithItsHotels() {
+        MainActivity main = AppHost.launch();
+        HotelListActivity list = kanto(main);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.onConfigurationChanged(main.getResources().getConfiguration()); // as the system tells the tab host
+        AppHost.idle();
+        HotelListActivity turned = AppHost.waitForScreen(main, HotelListActivity.class);
+        assertNotSame(list, turned);
+        assertEquals("5軒／全6軒", AppHost.resultText(turned));
     }
 }
