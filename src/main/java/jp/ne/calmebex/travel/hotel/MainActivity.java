@@ -190,7 +190,9 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalActivityManager lam = getLocalActivityManager();
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
-            for (ActivityItem activityItem : tabItem.activityList) {
+            // A copy is walked, because a child may push or pop screens while it handles the
+            // change, as the hotel list does when it rebuilds itself.
+            for (ActivityItem activityItem : new ArrayList<ActivityItem>(tabItem.activityList)) {
                 // Each stacked child is told about the change. Ids with no live activity give null
                 // and are skipped.
                 Activity activity = lam.getActivity(activityItem.id);
@@ -371,7 +373,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
             ActivityItem activityItem = tabItem.activityList.get(tabItem.activityList.size() - 1);
-            Log.d("*****", lam.getActivity(activityItem.id).toString());
+            Log.d("*****", String.valueOf(lam.getActivity(activityItem.id)));
             Log.d("*****", activity.toString());
             if (lam.getActivity(activityItem.id) == activity)
                 return tabItem.tag;
@@ -592,8 +594,11 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
         LocalActivityManager lam = getLocalActivityManager();
         Holder holder = getHolder();
         for (TabItem tabItem : holder.tabItemMap.values()) {
+            // A tab holding only its root has no entry below its top.
+            if (tabItem.activityList.size() < 2)
+                continue;
             ActivityItem activityItem = tabItem.activityList.get(tabItem.activityList.size() - 2);
-            Log.d("*****", lam.getActivity(activityItem.id).toString());
+            Log.d("*****", String.valueOf(lam.getActivity(activityItem.id)));
             Log.d("*****", activity.toString());
             if (lam.getActivity(activityItem.id) == activity)
                 return lam.getActivity(activityItem.id);
