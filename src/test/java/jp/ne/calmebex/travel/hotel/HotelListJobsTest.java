@@ -437,5 +437,8 @@ public class HotelListJobsTest {
         HotelListActivity turned = AppHost.waitForScreen(main, HotelListActivity.class);
         assertNotSame(list, turned);
         assertEquals("5軒／全6軒", AppHost.resultText(turned));
+        // BACK leaves the turned list for the area screen; the list left behind closes itself.
+        AppHost.back(main);
+        assertTrue(main.getCurrentActivity() instanceof AreaActivity);
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -355,9 +356,15 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 			// 地図フラグメントが無ければこの画面を閉じる
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			// Without the map fragment the screen cannot be shown, so it is closed.
+			// Without the map fragment the screen cannot be shown, so it is closed once this
+			// resume has finished.
 			if (fm.findFragmentByTag("list_map") == null) {
-				MainActivity.popActivity(this);
+				new Handler().post(new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.popActivity(HotelListActivity.this);
+					}
+				});
 			} else {
 				boolean isCommit = fragmentRemove(fm, ft, false, false);
 				if (isCommit) {
