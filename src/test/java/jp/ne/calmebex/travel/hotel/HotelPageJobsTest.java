@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -27,12 +29,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
 import jp.ne.calmebex.travel.hotel.act3.ReviewImageActivity;
 import jp.ne.calmebex.travel.hotel.app.Setting;
+import jp.ne.calmebex.travel.hotel.data.UserData;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.model.Favorite;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
@@ -403,5 +407,90 @@ public class HotelPageJobsTest {
             SystemClock.sleep(100);
             AppHost.idle();
         }
+    }
+
+
+    @Test
+    public void aFavoriteWhoseHotelIsGoneCannotBeAddedAgain() throws Exception {
+        // A favorite whose hotel the server no longer knows.
+        try (FileOutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput("favorite.dat", Context.MODE_PRIVATE)) {
+            out.write("[{\"hotelNo\":\"99999\",\"hotelName\":\"gone\",\"hotelUrl\":\"http://localhost:18765/images/gone.png\"}]".getBytes("UTF-8"));
+        }
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 0);
+        AppHost.tap(page.findViewById(R.id.okini_button));
+        tapRow(page.findViewById(R.id.favorite_sortable_list), 0);
+        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity && main.getCurrentActivity() != page);
+        PlanListActivity gone = (PlanListActivity) main.getCurrentActivity();
+        AppHost.waitFor(() -> AppHost.texts(list(gone)).contains("条件に合うプランがありません。"));
+        AppHost.tap(gone.findViewById(R.id.okini_puls_button));
+        assertEquals(1, ResourceManager.get(UserData.class).readFavorite().size());
+    }
+
+    @Test
+    public void aFailedReviewRequestIsNotRepeatedAtOnce() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The review API answers every request with a server error.
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        failing.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            openFromList(main, GINZA, 1);
+            AppHost.waitFor(() -> asked.get() > 0);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            setting.put("endPointOfReviewAPI", endPoint);
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void aRetriedPageKeepsThePriceOrder() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, KYOTO, 1);
+        ListView list = list(page);
+        AppHost.tap(page.findViewById(R.id.order_high_radio));
+        AppHost.waitFor(() -> tags(list, "name").indexOf("京都観光応援プラン No.25") == 0);
+        StandInServer.stop();
+        try {
+            list.setSelection(list.getCount() - 1);
+            AppHost.waitFor(() -> AppHost.texts(list).contains("読み込みに失敗しました。"));
+        } finally {
+            StandInServer.start();
+        }
+        tapRow(list, list.getCount() - 1);
+        AppHost.waitFor(() -> AppHost.resultText(page).equals("27件／全27件"));
+        assertTrue(((RadioButton) page.findViewById(R.id.order_high_radio)).isChecked());
+    }
+
+    @Test
+    public void reSortedReviewsLoadTheirSecondPage() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, SHINJUKU, 0);
+        View tab = page.findViewById(R.id.tab_kuchikomi);
+        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
+        AppHost.tap(tab);
+        View reviews = page.getFragmentManager().findFragmentByTag("review").getView();
+        ListView list = reviews.findViewById(R.id.listView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+        // Another order (the layout keeps its radios hidden) shows page 1 again: 20 and the loading row.
+        ((RadioGroup) reviews.findViewById(R.id.review_radiogroup)).check(R.id.review_order_high_radio);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 21);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
     }
 }

@@ -253,10 +253,10 @@ public class PlanListActivity extends MapActivity
 				Fragment fragCondition = manager.findFragmentByTag("condition");
 				Fragment fragSubCondition = manager.findFragmentByTag("sub_condition");
 				
-				// While any overlay fragment is shown or a request is running, the tap saves
-				// nothing.
+				// While any overlay fragment is shown, a request is running or no hotel was
+				// found, the tap saves nothing.
 				if(fragSub != null || fragCondition != null || fragSubCondition != null
-						|| isSerching()){
+						|| isSerching() || hotelInfo == null){
 				} else {
 					// お気に入り登録
 					UserData userData = ResourceManager.get(UserData.class);
@@ -555,13 +555,13 @@ public class PlanListActivity extends MapActivity
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Ignored while inactive, before super is called. onResume detects the change by comparing
+		super.onConfigurationChanged(newConfig);
+
+		// Ignored while inactive, after super is called. onResume detects the change by comparing
 		// isOrientation.
 		if (this.isActive == false) {
 			return;
 		}
-		
-		super.onConfigurationChanged(newConfig);
 
 		// リクエストをキャンセル
 		this.requestor.cancel();
@@ -762,6 +762,8 @@ public class PlanListActivity extends MapActivity
 					}
 				}
 				this.setReviewSearchResult(reviewSearchResult);
+				// As in onFailed, a fetch that ended with no result is not requested again at once.
+				this.loadedReview = true;
 				//リロード
 				this.reflashReview();
 				break;
@@ -1079,11 +1081,9 @@ public class PlanListActivity extends MapActivity
 				}
 			}
 			
-			// Reviews are requested when none were loaded yet, or when a fetch ended with no
-			// result. onFailed sets loadedReview true while existReview stays false, which also
-			// matches the second clause.
-			if(!this.loadedReview && !this.isFirstTime && !this.isFavoriteNg
-				||	(this.loadedReview && !this.isFirstTime && !this.isFavoriteNg && !this.existReview)){
+			// Reviews are requested when none were loaded yet. A fetch that ended with no result
+			// sets loadedReview true too, so it is not requested again in a loop.
+			if(!this.loadedReview && !this.isFirstTime && !this.isFavoriteNg){
 				// 口コミを取得
 				this.requestType = RequestType.REVIEW;
 				this.serchSharedData.searchReviews(this.requestor);

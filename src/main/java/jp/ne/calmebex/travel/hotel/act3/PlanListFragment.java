@@ -432,8 +432,9 @@ public class PlanListFragment extends Fragment {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 						// Sorting is ignored with fewer than two plans, the same limit reflash
-						// uses to enable the buttons.
-						if (PlanListFragment.this.listAdapter.getCount() >= 2) {
+						// uses to enable the buttons, and for the clearCheck() in
+						// setSortEnabled(false), which checks no button.
+						if (checkedId != -1 && PlanListFragment.this.listAdapter.getCount() >= 2) {
 
 							// 押されたボタンの種類
 							SearchOrder affterSearchOrder = SearchOrder.OSUSUME;

@@ -232,6 +232,8 @@ public class ReviewListFragment extends Fragment implements HTTPRequestor.Listen
 				setSerchedPage();
 			}
 		}else if(isSorting){
+			// The re-sorted list holds its first page only.
+			currentPage = 1;
 			isSorting = false;
 			isReviewNone = false;
 			setSerchedPage();
