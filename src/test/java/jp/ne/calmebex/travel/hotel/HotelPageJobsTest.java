@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -492,5 +494,23 @@ public class HotelPageJobsTest {
         AppHost.waitFor(() -> list.getAdapter().getCount() == 21);
         list.setSelection(list.getAdapter().getCount() - 1);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h410dp-port")
+    public void aPortraitPhotoFitsInItsPage() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.list_button));
+        View arrow = page.findViewById(R.id.kuchikomi_button);
+        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+        AppHost.tap(page.findViewById(R.id.review_image_row));
+        ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+        View shown = page(photos.findViewById(R.id.photo_gallery));
+        ImageView image = shown.findViewWithTag("image");
+        AppHost.waitFor(() -> image.getDrawable() != null);
+        // The photo with its margins fits in its page: in portrait the caption and menu are kept off its frame.
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
+        assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
     }
 }

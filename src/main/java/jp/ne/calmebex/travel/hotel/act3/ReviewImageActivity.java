@@ -329,6 +329,10 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 
 		// create nextList or prevList
 		if (addFlag) {
+			// A request in flight names a slot that moves now, so it is dropped; the caller's
+			// startLoading requests again.
+			requestor.cancel();
+			isImageLoading = false;
 			// Shift the slot list so that slots keep lining up with children after the trim below.
 			if (isNext) {
 				imageList = createNextList();
@@ -440,6 +444,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 			// not fetch image. delete image
 			AppLog.error("Unresolved error", ":result not image(", uri, ")");
 			itemList.remove(_itemIndex);
+			isImageLoading = false;
 			startLoading(false);
 		} else {
 			// The slot is recorded before the next scan, which derives the next item index from
@@ -460,6 +465,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 
 		// load error delete image
 		itemList.remove(_itemIndex);
+		isImageLoading = false;
 		// As with a null result, removing the item makes the retry pick up the following item.
 		startLoading(false);
 	}
@@ -634,11 +640,11 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 			}
 
 		} else {
-			// Backward: find the last unloaded slot; its item is one before the next slot's item.
-			// [-1,-1,2,...] requests item 1 into slot 1.
+			// Backward: find the last unloaded slot before a loaded one; its item is one before the
+			// next slot's item. [-1,-1,2,...] requests item 1 into slot 1.
 			for (int index = imageList.size() - 1; index >= 0; index--) {
-				// not loaded slot found
-				if (imageList.get(index) == -1) {
+				// not loaded slot found (unloaded slots after the last loaded one are passed over)
+				if (imageList.get(index) == -1 && prevCount != -1) {
 					optionIndexBefore = index;
 					loadCount = prevCount - 1;
 					break;
@@ -648,8 +654,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 			}
 		}
 
-		// If no slot is empty, or the derived index is outside itemList, nothing is requested. In
-		// backward mode an empty last slot gives -2.
+		// If no slot is empty, or the derived index is outside itemList, nothing is requested.
 		if ((loadCount < 0) || (loadCount >= itemList.size())) {
 			// loadCount = -1 : no display not loading data view exists
 			return;
@@ -660,7 +665,9 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 			// get load data
 			ImageItem item = itemList.get(loadCount);
 			AppLog.debug(LOG_PREFIX, " request:", item.url);
-			// The result arrives in onSucceed or onFailed, which chain the next request.
+			// The result arrives in onSucceed or onFailed, which chain the next request; until
+			// then the flag holds further requests off.
+			this.isImageLoading = true;
 			requestor.get(item.url, drawableResponseHandler);
 		}
 	}
@@ -705,7 +712,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 縦
 			frameWidth = viewWidth;
-			headerHeight -= (textHeight + providerHeight + menuHeight);
+			headerHeight += (textHeight + providerHeight + menuHeight);
 		} else {
 			// 横
 			frameWidth = viewWidth - menuWidth;
