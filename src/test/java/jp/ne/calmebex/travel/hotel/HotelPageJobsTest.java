@@ -27,9 +27,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -512,5 +515,64 @@ public class HotelPageJobsTest {
         // The photo with its margins fits in its page: in portrait the caption and menu are kept off its frame.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
         assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
+    }
+
+
+    @Test
+    public void aSwipeWhileAPhotoLoadsDoesNotAskForItAgain() throws Exception {
+        MainActivity main = AppHost.launch();
+        // A gate in front of the stand-in: its review answer names the gate's photos; the first photo
+        // passes, the others wait until the test lets them through. It counts the requests per photo.
+        Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            boolean photo = path.startsWith("/images/");
+            if (photo)
+                asked.merge(path, 1, Integer::sum);
+            if (photo && asked.size() > 1) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
+                answer = in.readAllBytes();
+            }
+            if (!photo)
+                answer = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        gate.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            PlanListActivity page = openFromList(main, GINZA, 1);
+            AppHost.tap(page.findViewById(R.id.list_button));
+            View arrow = page.findViewById(R.id.kuchikomi_button);
+            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+            AppHost.tap(page.findViewById(R.id.review_image_row));
+            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
+            shown(gallery, "ツインルーム");
+            AppHost.waitFor(() -> asked.size() == 2);
+            // The second photo is still on its way when the first page is swiped.
+            swipe(main, gallery, -200);
+            release.countDown();
+            shown(gallery, "ツインルーム");
+            assertEquals(asked.toString(), 1, (int) Collections.max(asked.values()));
+        } finally {
+            release.countDown();
+            setting.put("endPointOfReviewAPI", endPoint);
+            gate.stop(0);
+        }
     }
 }
