@@ -431,6 +431,9 @@ public class HotelPageJobsTest {
         AppHost.waitFor(() -> AppHost.texts(list(gone)).contains("条件に合うプランがありません。"));
         AppHost.tap(gone.findViewById(R.id.okini_puls_button));
         assertEquals(1, ResourceManager.get(UserData.class).readFavorite().size());
+        // Nor is there a place for the map tab to show.
+        AppHost.tap(gone.findViewById(R.id.tab_map));
+        assertEquals(null, gone.getFragmentManager().findFragmentByTag("map"));
     }
 
     @Test

@@ -1610,7 +1610,8 @@ public class PlanListActivity extends MapActivity
 	}
 	
 	void startMapFragment(){
-		if(this.isActive){
+		// Without a hotel (not found in favorite mode) there is no place to show.
+		if(this.isActive && this.hotelInfo != null){
 			//FragmentManager 取得
 			FragmentManager manager = this.getFragmentManager();
 			//次の画面にするのに古い画面を消す
