@@ -35,6 +35,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
@@ -572,6 +574,89 @@ public class HotelPageJobsTest {
             release.countDown();
             shown(gallery, "ツインルーム");
             assertEquals(asked.toString(), 1, (int) Collections.max(asked.values()));
+        } finally {
+            release.countDown();
+            setting.put("endPointOfReviewAPI", endPoint);
+            gate.stop(0);
+        }
+    }
+
+
+    @Test
+    public void goingBackWhileAPhotoLoadsKeepsThePagesRight() throws Exception {
+        MainActivity main = AppHost.launch();
+        // A gate in front of the stand-in: its review answer lists the 7 photos twice (14 pages), and
+        // the photos of the second round wait until the test lets them through.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger waiting = new AtomicInteger();
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            boolean photo = path.startsWith("/images/");
+            if (path.endsWith("?2")) {
+                waiting.incrementAndGet();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
+                answer = in.readAllBytes();
+            }
+            if (!photo) {
+                String text = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/");
+                Matcher m = Pattern.compile("\"picture_detail\":\\[(.*?)\\]").matcher(text);
+                m.find();
+                String twice = m.group(1) + "," + m.group(1).replace(".png\"", ".png?2\"");
+                answer = (text.substring(0, m.start(1)) + twice + text.substring(m.end(1))).getBytes("UTF-8");
+            }
+            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
+            try {
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } finally {
+                exchange.close();
+                if (path.endsWith("?2"))
+                    waiting.decrementAndGet();
+            }
+        });
+        gate.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            PlanListActivity page = openFromList(main, GINZA, 1);
+            AppHost.tap(page.findViewById(R.id.list_button));
+            View arrow = page.findViewById(R.id.kuchikomi_button);
+            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+            AppHost.tap(page.findViewById(R.id.review_image_row));
+            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
+            for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
+                shown(gallery, caption);
+                swipe(main, gallery, -200);
+            }
+            View seventh = page(gallery);
+            AppHost.waitFor(() -> ((ImageView) seventh.findViewWithTag("image")).getDrawable() != null);
+            // Back to page 6 while the eighth photo is still on its way; then it arrives.
+            swipe(main, gallery, 200);
+            release.countDown();
+            AppHost.waitFor(() -> waiting.get() == 0);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            shown(gallery, "朝食会場");
+            // The pages before it get their photos meanwhile.
+            AppHost.waitFor(() -> {
+                for (int i = 0; gallery.getChildAt(i) != page(gallery); i++)
+                    if (((ImageView) gallery.getChildAt(i).findViewWithTag("image")).getDrawable() == null)
+                        return false;
+                return true;
+            });
         } finally {
             release.countDown();
             setting.put("endPointOfReviewAPI", endPoint);
