@@ -416,7 +416,6 @@ public class HotelPageJobsTest {
         }
     }
 
-
     @Test
     public void aFavoriteWhoseHotelIsGoneCannotBeAddedAgain() throws Exception {
         // A favorite whose hotel the server no longer knows.
@@ -522,7 +521,6 @@ public class HotelPageJobsTest {
         assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
     }
 
-
     @Test
     public void aSwipeWhileAPhotoLoadsDoesNotAskForItAgain() throws Exception {
         MainActivity main = AppHost.launch();
@@ -580,7 +578,6 @@ public class HotelPageJobsTest {
             gate.stop(0);
         }
     }
-
 
     @Test
     public void goingBackWhileAPhotoLoadsKeepsThePagesRight() throws Exception {
