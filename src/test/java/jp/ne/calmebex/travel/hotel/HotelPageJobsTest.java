@@ -11,8 +11,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -24,15 +27,22 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
 import jp.ne.calmebex.travel.hotel.act3.ReviewImageActivity;
 import jp.ne.calmebex.travel.hotel.app.Setting;
+import jp.ne.calmebex.travel.hotel.data.UserData;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.model.Favorite;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
@@ -41,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -417,6 +428,251 @@ public class HotelPageJobsTest {
         for (int i = 0; i < 10; i++) {
             SystemClock.sleep(100);
             AppHost.idle();
+        }
+    }
+
+    @Test
+    public void aFavoriteWhoseHotelIsGoneCannotBeAddedAgain() throws Exception {
+        // A favorite whose hotel the server no longer knows.
+        try (FileOutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput("favorite.dat", Context.MODE_PRIVATE)) {
+            out.write("[{\"hotelNo\":\"99999\",\"hotelName\":\"gone\",\"hotelUrl\":\"http://localhost:18765/images/gone.png\"}]".getBytes("UTF-8"));
+        }
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 0);
+        AppHost.tap(page.findViewById(R.id.okini_button));
+        tapRow(page.findViewById(R.id.favorite_sortable_list), 0);
+        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity && main.getCurrentActivity() != page);
+        PlanListActivity gone = (PlanListActivity) main.getCurrentActivity();
+        AppHost.waitFor(() -> AppHost.texts(list(gone)).contains("条件に合うプランがありません。"));
+        AppHost.tap(gone.findViewById(R.id.okini_puls_button));
+        assertEquals(1, ResourceManager.get(UserData.class).readFavorite().size());
+        // Nor is there a place for the map tab to show.
+        AppHost.tap(gone.findViewById(R.id.tab_map));
+        assertEquals(null, gone.getFragmentManager().findFragmentByTag("map"));
+    }
+
+    @Test
+    public void aFailedReviewRequestIsNotRepeatedAtOnce() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The review API answers every request with a server error.
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        failing.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            openFromList(main, GINZA, 1);
+            AppHost.waitFor(() -> asked.get() > 0);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            setting.put("endPointOfReviewAPI", endPoint);
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    public void aRetriedPageKeepsThePriceOrder() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, KYOTO, 1);
+        ListView list = list(page);
+        AppHost.tap(page.findViewById(R.id.order_high_radio));
+        AppHost.waitFor(() -> tags(list, "name").indexOf("京都観光応援プラン No.25") == 0);
+        StandInServer.stop();
+        try {
+            list.setSelection(list.getCount() - 1);
+            AppHost.waitFor(() -> AppHost.texts(list).contains("読み込みに失敗しました。"));
+        } finally {
+            StandInServer.start();
+        }
+        tapRow(list, list.getCount() - 1);
+        AppHost.waitFor(() -> AppHost.resultText(page).equals("27件／全27件"));
+        assertTrue(((RadioButton) page.findViewById(R.id.order_high_radio)).isChecked());
+    }
+
+    @Test
+    public void reSortedReviewsLoadTheirSecondPage() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, SHINJUKU, 0);
+        View tab = page.findViewById(R.id.tab_kuchikomi);
+        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
+        AppHost.tap(tab);
+        View reviews = page.getFragmentManager().findFragmentByTag("review").getView();
+        ListView list = reviews.findViewById(R.id.listView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+        // Another order (the layout keeps its radios hidden) shows page 1 again: 20 and the loading row.
+        ((RadioGroup) reviews.findViewById(R.id.review_radiogroup)).check(R.id.review_order_high_radio);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 21);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h410dp-port")
+    public void aPortraitPhotoFitsInItsPage() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.list_button));
+        View arrow = page.findViewById(R.id.kuchikomi_button);
+        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+        AppHost.tap(page.findViewById(R.id.review_image_row));
+        ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+        View shown = page(photos.findViewById(R.id.photo_gallery));
+        ImageView image = shown.findViewWithTag("image");
+        AppHost.waitFor(() -> image.getDrawable() != null);
+        // The photo with its margins fits in its page: in portrait the caption and menu are kept off its frame.
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
+        assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
+    }
+
+    @Test
+    public void aSwipeWhileAPhotoLoadsDoesNotAskForItAgain() throws Exception {
+        MainActivity main = AppHost.launch();
+        // A gate in front of the stand-in: its review answer names the gate's photos; the first photo
+        // passes, the others wait until the test lets them through. It counts the requests per photo.
+        Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            boolean photo = path.startsWith("/images/");
+            if (photo)
+                asked.merge(path, 1, Integer::sum);
+            if (photo && asked.size() > 1) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
+                answer = in.readAllBytes();
+            }
+            if (!photo)
+                answer = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        gate.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            PlanListActivity page = openFromList(main, GINZA, 1);
+            AppHost.tap(page.findViewById(R.id.list_button));
+            View arrow = page.findViewById(R.id.kuchikomi_button);
+            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+            AppHost.tap(page.findViewById(R.id.review_image_row));
+            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
+            shown(gallery, "ツインルーム");
+            AppHost.waitFor(() -> asked.size() == 2);
+            // The second photo is still on its way when the first page is swiped.
+            swipe(main, gallery, -200);
+            release.countDown();
+            shown(gallery, "ツインルーム");
+            assertEquals(asked.toString(), 1, (int) Collections.max(asked.values()));
+        } finally {
+            release.countDown();
+            setting.put("endPointOfReviewAPI", endPoint);
+            gate.stop(0);
+        }
+    }
+
+    @Test
+    public void goingBackWhileAPhotoLoadsKeepsThePagesRight() throws Exception {
+        MainActivity main = AppHost.launch();
+        // A gate in front of the stand-in: its review answer lists the 7 photos twice (14 pages), and
+        // the photos of the second round wait until the test lets them through.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger waiting = new AtomicInteger();
+        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            boolean photo = path.startsWith("/images/");
+            if (path.endsWith("?2")) {
+                waiting.incrementAndGet();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] answer;
+            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
+                answer = in.readAllBytes();
+            }
+            if (!photo) {
+                String text = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/");
+                Matcher m = Pattern.compile("\"picture_detail\":\\[(.*?)\\]").matcher(text);
+                m.find();
+                String twice = m.group(1) + "," + m.group(1).replace(".png\"", ".png?2\"");
+                answer = (text.substring(0, m.start(1)) + twice + text.substring(m.end(1))).getBytes("UTF-8");
+            }
+            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
+            try {
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } finally {
+                exchange.close();
+                if (path.endsWith("?2"))
+                    waiting.decrementAndGet();
+            }
+        });
+        gate.start();
+        Map<String, Object> setting = ReflectionHelpers.getField(
+                ResourceManager.get(Setting.class), "plistDictionary");
+        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+        try {
+            PlanListActivity page = openFromList(main, GINZA, 1);
+            AppHost.tap(page.findViewById(R.id.list_button));
+            View arrow = page.findViewById(R.id.kuchikomi_button);
+            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+            AppHost.tap(page.findViewById(R.id.review_image_row));
+            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
+            for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
+                shown(gallery, caption);
+                swipe(main, gallery, -200);
+            }
+            View seventh = page(gallery);
+            AppHost.waitFor(() -> ((ImageView) seventh.findViewWithTag("image")).getDrawable() != null);
+            // Back to page 6 while the eighth photo is still on its way; then it arrives.
+            swipe(main, gallery, 200);
+            release.countDown();
+            AppHost.waitFor(() -> waiting.get() == 0);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            shown(gallery, "朝食会場");
+            // The pages before it get their photos meanwhile.
+            AppHost.waitFor(() -> {
+                for (int i = 0; gallery.getChildAt(i) != page(gallery); i++)
+                    if (((ImageView) gallery.getChildAt(i).findViewWithTag("image")).getDrawable() == null)
+                        return false;
+                return true;
+            });
+        } finally {
+            release.countDown();
+            setting.put("endPointOfReviewAPI", endPoint);
+            gate.stop(0);
         }
     }
 }
