@@ -48,6 +48,7 @@ import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 import jp.ne.calmebex.travel.hotel.sub.BudgetFragment;
 import jp.ne.calmebex.travel.hotel.sub.CompanyFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,11 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionPanelJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     private MainActivity main;
 

@@ -25,6 +25,7 @@ import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.model.Favorite;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 24 and 25: the favorites and history panels. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteHistoryJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     private static final String NISHISHINJUKU = "ホテル西新宿ガーデン"; // 10001, list row 0
     private static final String GINZA = "銀座みゆき通りホテル"; // 10003, list row 2

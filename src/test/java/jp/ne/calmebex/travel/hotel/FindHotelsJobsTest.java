@@ -29,6 +29,7 @@ import jp.ne.calmebex.travel.hotel.act3.PlanListActivity;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 5-9: finding hotels from the top screen (map, whole region, location, keyword, voice). */
 @RunWith(RobolectricTestRunner.class)
 public class FindHotelsJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     static String texts(Activity screen) {
         return AppHost.texts(screen.getWindow().getDecorView()).toString();

@@ -39,6 +39,7 @@ import jp.ne.calmebex.travel.hotel.common.CommonAlert;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,11 @@ import standin.StandInServer;
 /** Jobs 11-16: the hotel list, its paging, sort, refine, map and plan preview. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelListJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     /** Japan map -> Kanto -> search the whole region (rg=r03: hotels 10001-10006). */
     private static HotelListActivity kanto(MainActivity main) {

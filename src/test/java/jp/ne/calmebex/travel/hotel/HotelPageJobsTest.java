@@ -47,6 +47,7 @@ import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.model.Favorite;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,11 @@ import standin.StandInServer;
 /** Jobs 17-23: the hotel page (PlanListActivity), reached from the hotel list or the panels. */
 @RunWith(RobolectricTestRunner.class)
 public class HotelPageJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     // Area taps on the Tokyo map (map_0313): 1301 Shinjuku (10001, 10002), 1302 Ginza (10003, 10004).
     private static final int[] SHINJUKU = {150, 104};

@@ -7,6 +7,7 @@ import jp.ne.calmebex.travel.hotel.act1.TopActivity;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A tap on each region's shape of the Japan map opens that region. */
 @RunWith(RobolectricTestRunner.class)
 public class JapanMapTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     // Region name and the centre of its shape on top_map_tate, in image pixels.
     private static final Object[][] REGIONS = {

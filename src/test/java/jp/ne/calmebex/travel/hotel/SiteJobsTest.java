@@ -32,6 +32,7 @@ import jp.ne.calmebex.travel.hotel.app.Setting;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import standin.StandInServer;
 /** Jobs 26-29: a plan on the booking site (SiteActivity), reached from the hotel list of 東京・銀座. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     private static final String HOTEL = "銀座みゆき通りホテル";
     private static final String PLAN = "銀座フレンチ朝食付きプラン";

@@ -9,12 +9,18 @@ import android.widget.ImageView;
 import jp.ne.calmebex.travel.hotel.act1.TopActivity;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     @Test
     public void startsOnTheTopTabWithTheJapanMap() {

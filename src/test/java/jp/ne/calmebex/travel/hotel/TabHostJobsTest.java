@@ -21,6 +21,7 @@ import jp.ne.calmebex.travel.hotel.act2.HotelListActivity;
 import jp.ne.calmebex.travel.hotel.host.AppHost;
 import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowLog;
 /** Jobs 1-4: the tab host, leaving the app, the update check and the analytics reports. */
 @RunWith(RobolectricTestRunner.class)
 public class TabHostJobsTest {
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     /** Opens 近畿 from the Japan map and searches the whole region. */
     static HotelListActivity searchKinki(MainActivity main) {

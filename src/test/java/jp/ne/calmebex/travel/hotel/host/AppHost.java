@@ -8,6 +8,8 @@ import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import jp.ne.calmebex.travel.hotel.MainActivity;
@@ -54,6 +57,26 @@ public final class AppHost {
                 MainActivity.class, intent).setup().visible().get();
         idle();
         return main;
+    }
+
+    /**
+     * Ends a test: waits for the requests still on their way, then drops their answers, so that
+     * none reaches the next test before its app is set up.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        Handler answers = ReflectionHelpers.getStaticField(AsyncTask.class, "sHandler");
+        if (answers != null)
+            answers.removeCallbacksAndMessages(null);
     }
 
     public static void idle() {
