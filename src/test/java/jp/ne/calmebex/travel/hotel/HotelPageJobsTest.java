@@ -19,9 +19,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -63,11 +66,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class HotelPageJobsTest {
 
-    @After
-    public void settle() {
-        AppHost.settle();
-    }
-
     // Area taps on the Tokyo map (map_0313): 1301 Shinjuku (10001, 10002), 1302 Ginza (10003, 10004).
     private static final int[] SHINJUKU = {150, 104};
     private static final int[] GINZA = {250, 144};
@@ -77,6 +75,11 @@ public class HotelPageJobsTest {
     private static final String DINNER = "ディナー付き記念日プラン";
     private static final String FRENCH = "銀座フレンチ朝食付きプラン";
     private static final String DOUBLE = "スタンダードダブル 素泊まり";
+
+    @After
+    public void settle() {
+        AppHost.settle();
+    }
 
     @Test
     public void plansSortAndKeyword() {
@@ -111,6 +114,8 @@ public class HotelPageJobsTest {
         PlanListActivity page = openFromList(main, KYOTO, 1);
         assertEquals("25件／全27件", AppHost.resultText(page));
         ListView list = list(page);
+        AppHost.tap(page.findViewById(R.id.order_high_radio));
+        AppHost.waitFor(() -> tags(list, "name").indexOf("京都観光応援プラン No.25") == 0);
         StandInServer.stop();
         try {
             list.setSelection(list.getCount() - 1);
@@ -121,6 +126,8 @@ public class HotelPageJobsTest {
         assertEquals("25件／全27件", AppHost.resultText(page));
         tapRow(list, list.getCount() - 1);
         AppHost.waitFor(() -> AppHost.resultText(page).equals("27件／全27件"));
+        // The retried page keeps the chosen price order.
+        assertTrue(((RadioButton) page.findViewById(R.id.order_high_radio)).isChecked());
     }
 
     @Test
@@ -196,31 +203,15 @@ public class HotelPageJobsTest {
     @Test
     public void mapTabTappedWhileTheReviewsLoad() throws Exception {
         MainActivity main = AppHost.launch();
-        // The review answer waits at a gate in front of the stand-in until the test lets it through.
+        // The review answer waits at the gate until the test lets it through.
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
-        gate.createContext("/", exchange -> {
-            asked.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] answer;
-            try (InputStream in = new URL("http://localhost:18765/review" + exchange.getRequestURI()).openStream()) {
-                answer = in.readAllBytes();
-            }
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        gate.start();
-        Map<String, Object> setting = ReflectionHelpers.getField(
-                ResourceManager.get(Setting.class), "plistDictionary");
-        setting.put("endPointOfReviewAPI", "http://localhost:18766/");
-        try {
+        try (AutoCloseable gate = gate(exchange -> {
+                    asked.countDown();
+                    await(release);
+                    send(exchange, standIn(exchange.getRequestURI().toString()));
+                });
+                AutoCloseable letGo = release::countDown) {
             PlanListActivity page = openFromList(main, GINZA, 1);
             AppHost.waitFor(() -> asked.getCount() == 0);
             release.countDown();
@@ -233,8 +224,6 @@ public class HotelPageJobsTest {
             AppHost.idle();
             View map = page.getFragmentManager().findFragmentByTag("map").getView();
             assertEquals(View.VISIBLE, map.findViewById(R.id.tab_kuchikomi).getVisibility());
-        } finally {
-            gate.stop(0);
         }
     }
 
@@ -242,11 +231,7 @@ public class HotelPageJobsTest {
     public void reviewsTabLoadsMore() {
         MainActivity main = AppHost.launch();
         PlanListActivity page = openFromList(main, SHINJUKU, 0);
-        View tab = page.findViewById(R.id.tab_kuchikomi);
-        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
-        AppHost.tap(tab);
-        ListView list = page.getFragmentManager().findFragmentByTag("review").getView()
-                .findViewById(R.id.listView);
+        ListView list = reviewsTab(page).findViewById(R.id.listView);
         // 20 reviews and the loading row.
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("眺めが最高", tags(list, "title").get(0));
@@ -261,12 +246,7 @@ public class HotelPageJobsTest {
     @Test
     public void reviewPhotosTurnBySwipe() {
         MainActivity main = AppHost.launch();
-        PlanListActivity page = openFromList(main, GINZA, 1);
-        AppHost.tap(page.findViewById(R.id.list_button));
-        View arrow = page.findViewById(R.id.kuchikomi_button);
-        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
-        AppHost.tap(page.findViewById(R.id.review_image_row));
-        ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
+        ReviewImageActivity photos = openPhotos(main);
         ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
         // 10004: RKT ツインルーム and 朝食会場 (large, medium, small each), then JLN 外観.
         for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
@@ -313,15 +293,164 @@ public class HotelPageJobsTest {
     public void reviewWithoutATitleIsListed() {
         MainActivity main = AppHost.launch();
         PlanListActivity page = openFromList(main, GINZA, 1);
-        View tab = page.findViewById(R.id.tab_kuchikomi);
-        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
-        AppHost.tap(tab);
-        ListView list = page.getFragmentManager().findFragmentByTag("review").getView()
-                .findViewById(R.id.listView);
+        ListView list = reviewsTab(page).findViewById(R.id.listView);
         // 10004's oldest review, the fourth row, has no title.
         View row = list.getAdapter().getView(3, null, list);
         assertEquals("", ((TextView) row.findViewWithTag("title")).getText().toString());
         assertEquals("題名なしの口コミ。", ((TextView) row.findViewWithTag("text")).getText().toString());
+    }
+
+    @Test
+    public void aFavoriteWhoseHotelIsGoneCannotBeAddedAgain() throws Exception {
+        // A favorite whose hotel the server no longer knows.
+        try (FileOutputStream out = RuntimeEnvironment.getApplication()
+                .openFileOutput("favorite.dat", Context.MODE_PRIVATE)) {
+            out.write("[{\"hotelNo\":\"99999\",\"hotelName\":\"gone\",\"hotelUrl\":\"http://localhost:18765/images/gone.png\"}]".getBytes("UTF-8"));
+        }
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, GINZA, 0);
+        AppHost.tap(page.findViewById(R.id.okini_button));
+        tapRow(page.findViewById(R.id.favorite_sortable_list), 0);
+        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity && main.getCurrentActivity() != page);
+        PlanListActivity gone = (PlanListActivity) main.getCurrentActivity();
+        AppHost.waitFor(() -> AppHost.texts(list(gone)).contains("条件に合うプランがありません。"));
+        AppHost.tap(gone.findViewById(R.id.okini_puls_button));
+        assertEquals(1, ResourceManager.get(UserData.class).readFavorite().size());
+        // Nor is there a place for the map tab to show.
+        AppHost.tap(gone.findViewById(R.id.tab_map));
+        assertEquals(null, gone.getFragmentManager().findFragmentByTag("map"));
+    }
+
+    @Test
+    public void aFailedReviewRequestIsNotRepeatedAtOnce() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The review API answers every request with a server error.
+        AtomicInteger asked = new AtomicInteger();
+        try (AutoCloseable gate = gate(exchange -> {
+                    asked.incrementAndGet();
+                    exchange.sendResponseHeaders(500, -1);
+                    exchange.close();
+                })) {
+            openFromList(main, GINZA, 1);
+            AppHost.waitFor(() -> asked.get() > 0);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            assertEquals(1, asked.get());
+        }
+    }
+
+    @Test
+    public void reSortedReviewsLoadTheirSecondPage() {
+        MainActivity main = AppHost.launch();
+        PlanListActivity page = openFromList(main, SHINJUKU, 0);
+        View reviews = reviewsTab(page);
+        ListView list = reviews.findViewById(R.id.listView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+        // Another order (the layout keeps its radios hidden) shows page 1 again: 20 and the loading row.
+        ((RadioGroup) reviews.findViewById(R.id.review_radiogroup)).check(R.id.review_order_high_radio);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 21);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h410dp-port")
+    public void aPortraitPhotoFitsInItsPage() {
+        MainActivity main = AppHost.launch();
+        ReviewImageActivity photos = openPhotos(main);
+        View shown = page(photos.findViewById(R.id.photo_gallery));
+        ImageView image = shown.findViewWithTag("image");
+        AppHost.waitFor(() -> image.getDrawable() != null);
+        // The photo with its margins fits in its page: in portrait the caption and menu are kept off its frame.
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
+        assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
+    }
+
+    @Test
+    public void aSwipeWhileAPhotoLoadsDoesNotAskForItAgain() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The first photo passes the gate, the others wait until the test lets them through. The
+        // gate counts the requests per photo.
+        Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
+        CountDownLatch release = new CountDownLatch(1);
+        try (AutoCloseable gate = gate(exchange -> {
+                    String path = exchange.getRequestURI().toString();
+                    boolean photo = path.startsWith("/images/");
+                    if (photo)
+                        asked.merge(path, 1, Integer::sum);
+                    if (photo && asked.size() > 1)
+                        await(release);
+                    send(exchange, standIn(path));
+                });
+                AutoCloseable letGo = release::countDown) {
+            ViewAnimator gallery = openPhotos(main).findViewById(R.id.photo_gallery);
+            shown(gallery, "ツインルーム");
+            AppHost.waitFor(() -> asked.size() == 2);
+            // The second photo is still on its way when the first page is swiped.
+            swipe(main, gallery, -200);
+            release.countDown();
+            shown(gallery, "ツインルーム");
+            assertEquals(asked.toString(), 1, (int) Collections.max(asked.values()));
+        }
+    }
+
+    @Test
+    public void goingBackWhileAPhotoLoadsKeepsThePagesRight() throws Exception {
+        MainActivity main = AppHost.launch();
+        // The gate's review answer lists the 7 photos twice (14 pages), and the photos of the
+        // second round wait until the test lets them through.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger waiting = new AtomicInteger();
+        try (AutoCloseable gate = gate(exchange -> {
+                    String path = exchange.getRequestURI().toString();
+                    boolean second = path.endsWith("?2");
+                    if (second) {
+                        waiting.incrementAndGet();
+                        await(release);
+                    }
+                    byte[] answer = standIn(path);
+                    if (!path.startsWith("/images/")) {
+                        String text = new String(answer, "UTF-8");
+                        Matcher m = Pattern.compile("\"picture_detail\":\\[(.*?)\\]").matcher(text);
+                        m.find();
+                        String twice = m.group(1) + "," + m.group(1).replace(".png\"", ".png?2\"");
+                        answer = (text.substring(0, m.start(1)) + twice + text.substring(m.end(1))).getBytes("UTF-8");
+                    }
+                    try {
+                        send(exchange, answer);
+                    } finally {
+                        if (second)
+                            waiting.decrementAndGet();
+                    }
+                });
+                AutoCloseable letGo = release::countDown) {
+            ViewAnimator gallery = openPhotos(main).findViewById(R.id.photo_gallery);
+            for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
+                shown(gallery, caption);
+                swipe(main, gallery, -200);
+            }
+            View seventh = page(gallery);
+            AppHost.waitFor(() -> ((ImageView) seventh.findViewWithTag("image")).getDrawable() != null);
+            // Back to page 6 while the eighth photo is still on its way; then it arrives.
+            swipe(main, gallery, 200);
+            release.countDown();
+            AppHost.waitFor(() -> waiting.get() == 0);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            shown(gallery, "朝食会場");
+            // The pages before it get their photos meanwhile.
+            AppHost.waitFor(() -> {
+                for (int i = 0; gallery.getChildAt(i) != page(gallery); i++)
+                    if (((ImageView) gallery.getChildAt(i).findViewWithTag("image")).getDrawable() == null)
+                        return false;
+                return true;
+            });
+        }
     }
 
     // ---------------------------------------------------------------- the user's way there
@@ -372,6 +501,24 @@ public class HotelPageJobsTest {
         EditText edit = page.findViewById(R.id.kw_edit);
         edit.setText(keyword);
         AppHost.tap(page.findViewById(R.id.SearchButton));
+    }
+
+    /** Hotel 10004's page, its list tab, then its photo row: the photos screen. */
+    private static ReviewImageActivity openPhotos(MainActivity main) {
+        PlanListActivity page = openFromList(main, GINZA, 1);
+        AppHost.tap(page.findViewById(R.id.list_button));
+        View arrow = page.findViewById(R.id.kuchikomi_button);
+        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
+        AppHost.tap(page.findViewById(R.id.review_image_row));
+        return AppHost.waitForScreen(main, ReviewImageActivity.class);
+    }
+
+    /** The page's review tab, tapped once its button shows. */
+    private static View reviewsTab(PlanListActivity page) {
+        View tab = page.findViewById(R.id.tab_kuchikomi);
+        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
+        AppHost.tap(tab);
+        return page.getFragmentManager().findFragmentByTag("review").getView();
     }
 
     // ---------------------------------------------------------------- views
@@ -437,248 +584,49 @@ public class HotelPageJobsTest {
         }
     }
 
-    @Test
-    public void aFavoriteWhoseHotelIsGoneCannotBeAddedAgain() throws Exception {
-        // A favorite whose hotel the server no longer knows.
-        try (FileOutputStream out = RuntimeEnvironment.getApplication()
-                .openFileOutput("favorite.dat", Context.MODE_PRIVATE)) {
-            out.write("[{\"hotelNo\":\"99999\",\"hotelName\":\"gone\",\"hotelUrl\":\"http://localhost:18765/images/gone.png\"}]".getBytes("UTF-8"));
-        }
-        MainActivity main = AppHost.launch();
-        PlanListActivity page = openFromList(main, GINZA, 0);
-        AppHost.tap(page.findViewById(R.id.okini_button));
-        tapRow(page.findViewById(R.id.favorite_sortable_list), 0);
-        AppHost.waitFor(() -> main.getCurrentActivity() instanceof PlanListActivity && main.getCurrentActivity() != page);
-        PlanListActivity gone = (PlanListActivity) main.getCurrentActivity();
-        AppHost.waitFor(() -> AppHost.texts(list(gone)).contains("条件に合うプランがありません。"));
-        AppHost.tap(gone.findViewById(R.id.okini_puls_button));
-        assertEquals(1, ResourceManager.get(UserData.class).readFavorite().size());
-        // Nor is there a place for the map tab to show.
-        AppHost.tap(gone.findViewById(R.id.tab_map));
-        assertEquals(null, gone.getFragmentManager().findFragmentByTag("map"));
-    }
+    // ---------------------------------------------------------------- a gate in front of the stand-in
 
-    @Test
-    public void aFailedReviewRequestIsNotRepeatedAtOnce() throws Exception {
-        MainActivity main = AppHost.launch();
-        // The review API answers every request with a server error.
-        AtomicInteger asked = new AtomicInteger();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
-        failing.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        Map<String, Object> setting = ReflectionHelpers.getField(
-                ResourceManager.get(Setting.class), "plistDictionary");
-        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
-        try {
-            openFromList(main, GINZA, 1);
-            AppHost.waitFor(() -> asked.get() > 0);
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(50);
-                AppHost.idle();
-            }
-            assertEquals(1, asked.get());
-        } finally {
-            setting.put("endPointOfReviewAPI", endPoint);
-            failing.stop(0);
-        }
-    }
-
-    @Test
-    public void aRetriedPageKeepsThePriceOrder() {
-        MainActivity main = AppHost.launch();
-        PlanListActivity page = openFromList(main, KYOTO, 1);
-        ListView list = list(page);
-        AppHost.tap(page.findViewById(R.id.order_high_radio));
-        AppHost.waitFor(() -> tags(list, "name").indexOf("京都観光応援プラン No.25") == 0);
-        StandInServer.stop();
-        try {
-            list.setSelection(list.getCount() - 1);
-            AppHost.waitFor(() -> AppHost.texts(list).contains("読み込みに失敗しました。"));
-        } finally {
-            StandInServer.start();
-        }
-        tapRow(list, list.getCount() - 1);
-        AppHost.waitFor(() -> AppHost.resultText(page).equals("27件／全27件"));
-        assertTrue(((RadioButton) page.findViewById(R.id.order_high_radio)).isChecked());
-    }
-
-    @Test
-    public void reSortedReviewsLoadTheirSecondPage() {
-        MainActivity main = AppHost.launch();
-        PlanListActivity page = openFromList(main, SHINJUKU, 0);
-        View tab = page.findViewById(R.id.tab_kuchikomi);
-        AppHost.waitFor(() -> tab.getVisibility() == View.VISIBLE);
-        AppHost.tap(tab);
-        View reviews = page.getFragmentManager().findFragmentByTag("review").getView();
-        ListView list = reviews.findViewById(R.id.listView);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
-        // Another order (the layout keeps its radios hidden) shows page 1 again: 20 and the loading row.
-        ((RadioGroup) reviews.findViewById(R.id.review_radiogroup)).check(R.id.review_order_high_radio);
-        AppHost.waitFor(() -> list.getAdapter().getCount() == 21);
-        list.setSelection(list.getAdapter().getCount() - 1);
-        AppHost.waitFor(() -> list.getAdapter().getCount() == 22);
-    }
-
-    @Test
-    @Config(qualifiers = "w400dp-h410dp-port")
-    public void aPortraitPhotoFitsInItsPage() {
-        MainActivity main = AppHost.launch();
-        PlanListActivity page = openFromList(main, GINZA, 1);
-        AppHost.tap(page.findViewById(R.id.list_button));
-        View arrow = page.findViewById(R.id.kuchikomi_button);
-        AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
-        AppHost.tap(page.findViewById(R.id.review_image_row));
-        ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
-        View shown = page(photos.findViewById(R.id.photo_gallery));
-        ImageView image = shown.findViewWithTag("image");
-        AppHost.waitFor(() -> image.getDrawable() != null);
-        // The photo with its margins fits in its page: in portrait the caption and menu are kept off its frame.
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
-        assertTrue(image.getHeight() + lp.topMargin + lp.bottomMargin <= shown.getHeight());
-    }
-
-    @Test
-    public void aSwipeWhileAPhotoLoadsDoesNotAskForItAgain() throws Exception {
-        MainActivity main = AppHost.launch();
-        // A gate in front of the stand-in: its review answer names the gate's photos; the first photo
-        // passes, the others wait until the test lets them through. It counts the requests per photo.
-        Map<String, Integer> asked = new ConcurrentHashMap<String, Integer>();
-        CountDownLatch release = new CountDownLatch(1);
+    /**
+     * Puts a gate on port 18766 and points the review API at it until closed. Each request runs on
+     * its own thread, so a request the gate holds holds no other.
+     */
+    private static AutoCloseable gate(HttpHandler handler) throws IOException {
         HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
         gate.setExecutor(Executors.newCachedThreadPool());
-        gate.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().toString();
-            boolean photo = path.startsWith("/images/");
-            if (photo)
-                asked.merge(path, 1, Integer::sum);
-            if (photo && asked.size() > 1) {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            byte[] answer;
-            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
-                answer = in.readAllBytes();
-            }
-            if (!photo)
-                answer = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
+        gate.createContext("/", handler);
         gate.start();
         Map<String, Object> setting = ReflectionHelpers.getField(
                 ResourceManager.get(Setting.class), "plistDictionary");
         Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
-        try {
-            PlanListActivity page = openFromList(main, GINZA, 1);
-            AppHost.tap(page.findViewById(R.id.list_button));
-            View arrow = page.findViewById(R.id.kuchikomi_button);
-            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
-            AppHost.tap(page.findViewById(R.id.review_image_row));
-            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
-            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
-            shown(gallery, "ツインルーム");
-            AppHost.waitFor(() -> asked.size() == 2);
-            // The second photo is still on its way when the first page is swiped.
-            swipe(main, gallery, -200);
-            release.countDown();
-            shown(gallery, "ツインルーム");
-            assertEquals(asked.toString(), 1, (int) Collections.max(asked.values()));
-        } finally {
-            release.countDown();
+        return () -> {
             setting.put("endPointOfReviewAPI", endPoint);
             gate.stop(0);
+        };
+    }
+
+    /** The stand-in's answer to a path asked of the gate: a photo, or the reviews naming the gate's photos. */
+    private static byte[] standIn(String path) throws IOException {
+        boolean photo = path.startsWith("/images/");
+        try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
+            byte[] answer = in.readAllBytes();
+            return photo ? answer
+                    : new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/").getBytes("UTF-8");
         }
     }
 
-    @Test
-    public void goingBackWhileAPhotoLoadsKeepsThePagesRight() throws Exception {
-        MainActivity main = AppHost.launch();
-        // A gate in front of the stand-in: its review answer lists the 7 photos twice (14 pages), and
-        // the photos of the second round wait until the test lets them through.
-        CountDownLatch release = new CountDownLatch(1);
-        AtomicInteger waiting = new AtomicInteger();
-        HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
-        gate.setExecutor(Executors.newCachedThreadPool());
-        gate.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().toString();
-            boolean photo = path.startsWith("/images/");
-            if (path.endsWith("?2")) {
-                waiting.incrementAndGet();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            byte[] answer;
-            try (InputStream in = new URL("http://localhost:18765" + (photo ? "" : "/review") + path).openStream()) {
-                answer = in.readAllBytes();
-            }
-            if (!photo) {
-                String text = new String(answer, "UTF-8").replace(":18765/images/", ":18766/images/");
-                Matcher m = Pattern.compile("\"picture_detail\":\\[(.*?)\\]").matcher(text);
-                m.find();
-                String twice = m.group(1) + "," + m.group(1).replace(".png\"", ".png?2\"");
-                answer = (text.substring(0, m.start(1)) + twice + text.substring(m.end(1))).getBytes("UTF-8");
-            }
-            exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
-            try {
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
-            } finally {
-                exchange.close();
-                if (path.endsWith("?2"))
-                    waiting.decrementAndGet();
-            }
-        });
-        gate.start();
-        Map<String, Object> setting = ReflectionHelpers.getField(
-                ResourceManager.get(Setting.class), "plistDictionary");
-        Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
+    private static void send(HttpExchange exchange, byte[] answer) throws IOException {
+        boolean photo = exchange.getRequestURI().getPath().startsWith("/images/");
+        exchange.getResponseHeaders().set("Content-Type", photo ? "image/png" : "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+
+    private static void await(CountDownLatch latch) {
         try {
-            PlanListActivity page = openFromList(main, GINZA, 1);
-            AppHost.tap(page.findViewById(R.id.list_button));
-            View arrow = page.findViewById(R.id.kuchikomi_button);
-            AppHost.waitFor(() -> arrow.getVisibility() == View.VISIBLE);
-            AppHost.tap(page.findViewById(R.id.review_image_row));
-            ReviewImageActivity photos = AppHost.waitForScreen(main, ReviewImageActivity.class);
-            ViewAnimator gallery = photos.findViewById(R.id.photo_gallery);
-            for (String caption : new String[] {"ツインルーム", "ツインルーム", "ツインルーム", "朝食会場", "朝食会場", "朝食会場"}) {
-                shown(gallery, caption);
-                swipe(main, gallery, -200);
-            }
-            View seventh = page(gallery);
-            AppHost.waitFor(() -> ((ImageView) seventh.findViewWithTag("image")).getDrawable() != null);
-            // Back to page 6 while the eighth photo is still on its way; then it arrives.
-            swipe(main, gallery, 200);
-            release.countDown();
-            AppHost.waitFor(() -> waiting.get() == 0);
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(50);
-                AppHost.idle();
-            }
-            shown(gallery, "朝食会場");
-            // The pages before it get their photos meanwhile.
-            AppHost.waitFor(() -> {
-                for (int i = 0; gallery.getChildAt(i) != page(gallery); i++)
-                    if (((ImageView) gallery.getChildAt(i).findViewWithTag("image")).getDrawable() == null)
-                        return false;
-                return true;
-            });
-        } finally {
-            release.countDown();
-            setting.put("endPointOfReviewAPI", endPoint);
-            gate.stop(0);
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
