@@ -258,6 +258,11 @@ public class FavoriteHistoryJobsTest {
 
     /** Puts a finger on the row's sort handle, moves it onto another row and lifts it. */
     private static void drag(ListView rows, int from, int to) {
+        drag(rows, from, to, MotionEvent.ACTION_UP);
+    }
+
+    /** Drags a row's handle over another row, then ends the gesture with the given action. */
+    private static void drag(ListView rows, int from, int to, int endAction) {
         AppHost.idle();
         View row = rows.getChildAt(from);
         View handle = row.findViewById(R.id.favorite_sort_image);
@@ -269,7 +274,7 @@ public class FavoriteHistoryJobsTest {
         AppHost.idle();
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
         AppHost.idle();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y2, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, endAction, x, y2, 0));
         AppHost.idle();
     }
 
@@ -333,18 +338,7 @@ public class FavoriteHistoryJobsTest {
             View panel = top.findViewById(button == R.id.okini_button ? R.id.sub : R.id.history);
             AppHost.tap(panel.findViewById(button == R.id.okini_button
                     ? R.id.favorite_edit_button : R.id.history_edit_button));
-            AppHost.idle();
-            View row = rows.getChildAt(1);
-            View handle = row.findViewById(R.id.favorite_sort_image);
-            float x = handle.getLeft() + handle.getWidth() / 2f;
-            float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            AppHost.idle();
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 10, 0));
-            AppHost.idle();
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, x, y - 10, 0));
-            AppHost.idle();
+            drag(rows, 1, 0, MotionEvent.ACTION_CANCEL);
             assertEquals(Arrays.asList(NISHISHINJUKU, GINZA), names(rows));
             AppHost.back(main);
         }
