@@ -588,7 +588,9 @@ public class HotelPageJobsTest {
 
     /**
      * Puts a gate on port 18766 and points the review API at it until closed. Each request runs on
-     * its own thread, so a request the gate holds holds no other.
+     * its own thread, so a request the gate holds holds no other. Closing lets the requests on
+     * their way finish first: one that met the stopping server could hang and hold up the next
+     * test's requests.
      */
     private static AutoCloseable gate(HttpHandler handler) throws IOException {
         HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
@@ -599,6 +601,7 @@ public class HotelPageJobsTest {
                 ResourceManager.get(Setting.class), "plistDictionary");
         Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
         return () -> {
+            AppHost.settle();
             setting.put("endPointOfReviewAPI", endPoint);
             gate.stop(0);
         };
