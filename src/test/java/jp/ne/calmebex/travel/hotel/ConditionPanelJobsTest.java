@@ -503,7 +503,7 @@ public class ConditionPanelJobsTest {
         waitCount(list, "1軒／全1軒");
 
         // With the server down the kept themes are still listed.
-        StandInServer.stop();
+        AppHost.standInDown();
         try {
             AppHost.tap(row(hotelConditions(list), "名湯めぐり"));
             AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -516,7 +516,7 @@ public class ConditionPanelJobsTest {
     @Test
     public void themesWithTheServerDownAndNothingKeptShowTheErrorDialog() {
         AreaActivity area = kanto();
-        StandInServer.stop();
+        AppHost.standInDown();
         try {
             AppHost.tap(row(fragment(area, "serch"), "指定なし"));
             AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

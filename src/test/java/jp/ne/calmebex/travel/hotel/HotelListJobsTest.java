@@ -157,9 +157,9 @@ public class HotelListJobsTest {
         HotelListActivity list = keyword(main, "駅"); // every hotel: 13 hits, 5 a page
         assertEquals("5軒／全13軒", AppHost.resultText(list));
         ListView lv = openList(list);
-        StandInServer.stop();
+        AppHost.standInDown();
         try {
-            lv.setSelection(lv.getCount() - 1); // the loading footer comes into view
+            AppHost.scrollToEnd(lv); // the loading footer comes into view
             AppHost.waitFor(() -> withText(lv, "読み込みに失敗しました。") != null);
         } finally {
             StandInServer.start();
@@ -167,8 +167,7 @@ public class HotelListJobsTest {
         assertEquals("5軒／全13軒", AppHost.resultText(list));
         clickItem(lv, withText(lv, "読み込みに失敗しました。"));
         AppHost.waitFor(() -> AppHost.resultText(list).equals("10軒／全13軒"));
-        lv.setSelection(lv.getCount() - 1);
-        AppHost.idle();
+        AppHost.scrollToEnd(lv);
         assertNotNull(withText(lv, "11件以上は表示できません。\n絞り込みを行ってください。"));
         assertEquals("10軒／全13軒", AppHost.resultText(list));
     }
@@ -268,7 +267,7 @@ public class HotelListJobsTest {
 
     /** Puts a server that answers every request with an error in the stand-in's place. */
     private static HttpServer errorServer() throws IOException {
-        StandInServer.stop();
+        AppHost.standInDown();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
         server.createContext("/", exchange -> {
             byte[] body = "{\"error\":\"invalid parameter: sd\"}".getBytes(StandardCharsets.UTF_8);
@@ -282,6 +281,7 @@ public class HotelListJobsTest {
     }
 
     private static void standInAgain(HttpServer server) {
+        AppHost.quiet();
         if (server != null)
             server.stop(0);
         StandInServer.start();
@@ -311,6 +311,7 @@ public class HotelListJobsTest {
             AppHost.back(main);
             AppHost.back(main);
             Activity area = AppHost.waitForScreen(main, AreaActivity.class);
+            AppHost.quiet();
             server.stop(0);
             server = null;
             ShadowToast.reset();
@@ -380,6 +381,7 @@ public class HotelListJobsTest {
             ShadowToast.reset();
             tapRow(list, 2);
             assertEquals("エラーが発生しました。", AppHost.lastToast());
+            AppHost.quiet();
             server.stop(0);
             server = null;
             ShadowToast.reset();
@@ -402,7 +404,7 @@ public class HotelListJobsTest {
         MainActivity main = AppHost.launch();
         HotelListActivity list = keyword(main, "駅");
         ListView lv = openList(list);
-        StandInServer.stop();
+        AppHost.standInDown();
         AtomicInteger pageRequests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18765), 0);
         server.createContext("/", exchange -> {
@@ -413,7 +415,7 @@ public class HotelListJobsTest {
         });
         server.start();
         try {
-            lv.setSelection(lv.getCount() - 1);
+            AppHost.scrollToEnd(lv);
             AppHost.waitFor(() -> withText(lv, "読み込みに失敗しました。") != null || pageRequests.get() > 1);
             assertEquals(1, pageRequests.get());
             assertNotNull(withText(lv, "読み込みに失敗しました。"));

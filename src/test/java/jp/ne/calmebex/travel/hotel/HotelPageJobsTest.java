@@ -116,7 +116,7 @@ public class HotelPageJobsTest {
         ListView list = list(page);
         AppHost.tap(page.findViewById(R.id.order_high_radio));
         AppHost.waitFor(() -> tags(list, "name").indexOf("京都観光応援プラン No.25") == 0);
-        StandInServer.stop();
+        AppHost.standInDown();
         try {
             list.setSelection(list.getCount() - 1);
             AppHost.waitFor(() -> AppHost.texts(list).contains("読み込みに失敗しました。"));
@@ -589,8 +589,7 @@ public class HotelPageJobsTest {
     /**
      * Puts a gate on port 18766 and points the review API at it until closed. Each request runs on
      * its own thread, so a request the gate holds holds no other. Closing lets the requests on
-     * their way finish first: one that met the stopping server could hang and hold up the next
-     * test's requests.
+     * their way finish first (see AppHost.standInDown).
      */
     private static AutoCloseable gate(HttpHandler handler) throws IOException {
         HttpServer gate = HttpServer.create(new InetSocketAddress("localhost", 18766), 0);
@@ -601,7 +600,7 @@ public class HotelPageJobsTest {
                 ResourceManager.get(Setting.class), "plistDictionary");
         Object endPoint = setting.put("endPointOfReviewAPI", "http://localhost:18766/");
         return () -> {
-            AppHost.settle();
+            AppHost.quiet();
             setting.put("endPointOfReviewAPI", endPoint);
             gate.stop(0);
         };

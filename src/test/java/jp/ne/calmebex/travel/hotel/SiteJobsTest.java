@@ -213,7 +213,7 @@ public class SiteJobsTest {
         assertTrue(mail.isEnabled());
 
         // Server down.
-        StandInServer.stop();
+        AppHost.standInDown();
         try {
             AppHost.tap(mail);
             AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,6 +65,24 @@ public final class AppHost {
      * none reaches the next test before its app is set up.
      */
     public static void settle() {
+        quiet();
+        Handler answers = ReflectionHelpers.getStaticField(AsyncTask.class, "sHandler");
+        if (answers != null)
+            answers.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Takes the stand-in down once the app's requests on their way have ended: a request that
+     * meets a server while it stops can be left unanswered until its 45 s timeout, holding up the
+     * requests queued behind it.
+     */
+    public static void standInDown() {
+        quiet();
+        StandInServer.stop();
+    }
+
+    /** Waits for the app's requests on their way to end; their answers wait for the main looper. */
+    public static void quiet() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
@@ -74,9 +93,19 @@ public final class AppHost {
                 break;
             }
         }
-        Handler answers = ReflectionHelpers.getStaticField(AsyncTask.class, "sHandler");
-        if (answers != null)
-            answers.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Scrolls a list to its last row. An answer's redraw that lands before the scroll is laid out
+     * keeps the list where it was, so the scroll is repeated until that row shows.
+     */
+    public static void scrollToEnd(ListView list) {
+        int last = list.getCount() - 1;
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            list.setSelection(last);
+            idle();
+        } while (list.getLastVisiblePosition() < last && System.currentTimeMillis() < end);
     }
 
     public static void idle() {
