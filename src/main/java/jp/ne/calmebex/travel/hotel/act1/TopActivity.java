@@ -185,7 +185,7 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean z;
+        boolean handled;
         // The first Back press only closes overlays and never leaves this screen. Repeated key
         // events go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -195,11 +195,11 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
             if (isComit){
                 ft.commit();
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return z;
+        return handled;
     }
 
 
@@ -478,7 +478,7 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
         Criteria criteria = new Criteria();
         // Default criteria, limited to enabled providers. Null means none is usable.
         locationProviderName = locationManager.getBestProvider(criteria, true);
-        boolean z;
+        boolean started;
         if (locationProviderName == null) {
             AlertDialog.Builder fatalDialog = new AlertDialog.Builder(this);
             fatalDialog.setTitle("エラー");
@@ -490,14 +490,14 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
                 }
             });
             fatalDialog.show();
-            z = false;
+            started = false;
         } else {
             // 位置情報を受け取りを開始
             locationManager.requestLocationUpdates(locationProviderName, 1000, 0, locationListener);
             isSerching = true;
-            z = true;
+            started = true;
         }
-        return z;
+        return started;
     }
 
     public class LocationListenerImpl implements LocationListener {
