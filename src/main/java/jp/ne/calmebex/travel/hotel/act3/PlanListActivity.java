@@ -202,11 +202,11 @@ public class PlanListActivity extends MapActivity
 		this.resultTextView = (TextView)findViewById(R.id.result_text);
 
 		//HotelInfo
-		HotelInfo hotelInfo2 = (HotelInfo)LocalExtraBroker.get(this.getIntent(), EXTRA_KEY_HOTEL_INFO);
+		HotelInfo intentHotelInfo = (HotelInfo)LocalExtraBroker.get(this.getIntent(), EXTRA_KEY_HOTEL_INFO);
 		// The field is still null at this point, so any hotel from the intent takes this branch
 		// and resets the image and review load flags.
-		if(this.hotelInfo != hotelInfo2){
-			this.hotelInfo = hotelInfo2;
+		if(this.hotelInfo != intentHotelInfo){
+			this.hotelInfo = intentHotelInfo;
 			this.setHotelImage(null);
 			this.setReviewSearchResult(null);
 		}
@@ -317,8 +317,8 @@ public class PlanListActivity extends MapActivity
 			// This caps the history at 20 entries. Adding a 21st drops the oldest one at the end.
 			if(historyList.size() >= 21){//21件以上なら最後の一件を削除
 				int listsize = historyList.size() - 1;
-				Object obj = historyList.get(listsize);
-				historyList.remove(obj);
+				Favorite oldest = historyList.get(listsize);
+				historyList.remove(oldest);
 			}
 			userData.saveHistory(historyList);
 		}
