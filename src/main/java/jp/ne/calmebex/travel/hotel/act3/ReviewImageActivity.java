@@ -771,7 +771,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
-				float x) {
+				float velocityY) {
 
 			if (isAnimation) {
 				// intercept click event for running animation
@@ -835,7 +835,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 
 		@Override
 		public boolean onScroll(MotionEvent event1, MotionEvent event2,
-				float arg2, float arg3) {
+				float distanceX, float distanceY) {
 			return false;
 		}
 
@@ -844,7 +844,7 @@ public class ReviewImageActivity extends Activity implements HTTPRequestor.Liste
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent event) {
 			return false;
 		}
 	}
