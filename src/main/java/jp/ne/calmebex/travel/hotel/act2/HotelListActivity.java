@@ -62,7 +62,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 	/**
 	 * この画面起動のために呼び出し元が記述する結果データの名前です。
 	 */
-	public static final String EXTRA_KEY_HOTEL_SEARCH_RESULT2 = HotelListActivity.class
+	public static final String EXTRA_KEY_HOTEL_SEARCH_RESULT = HotelListActivity.class
 		.getName();
 
 	/**
@@ -196,7 +196,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 		// Set when reflashPage rebuilds this screen. The earlier results are reused, and
 		// isFirstTime becomes false, so searchHotelsFirst sends no request.
 		HotelSearchResultCommon searchResultBack = (HotelSearchResultCommon) LocalExtraBroker.get(
-			getIntent(), EXTRA_KEY_HOTEL_SEARCH_RESULT2);
+			getIntent(), EXTRA_KEY_HOTEL_SEARCH_RESULT);
 		if (searchResultBack != null) {
 			hitCount = getInt(searchResultBack.getHits());
 			currentPage = getInt(searchResultBack.getPage());
@@ -816,7 +816,7 @@ public class HotelListActivity extends MapActivity implements HTTPRequestor.List
 		searchResultBack.setPage(currentPage);
 		searchResultBack.setHotels(hotelList);
 		searchResultBack.setHotelImageList(hotelImageList);
-		LocalExtraBroker.put(intent, EXTRA_KEY_HOTEL_SEARCH_RESULT2,
+		LocalExtraBroker.put(intent, EXTRA_KEY_HOTEL_SEARCH_RESULT,
 			searchResultBack);
 
 		MainActivity.pushActivity(this, intent);
