@@ -401,7 +401,7 @@ public class SubPlanListFragment extends Fragment implements HTTPRequestor.Liste
 
 			// フッタの区切り線と次へのボタンを設定する
 			LayoutInflater li = hotelListActivity.getLayoutInflater();
-			footerDivider = (View) li.inflate(R.layout.sub_plan_footer, null);
+			footerDivider = li.inflate(R.layout.sub_plan_footer, null);
 			ImageView nextButton = (ImageView) footerDivider.findViewById(R.id.next_button);
 			nextButton.setOnClickListener(new View.OnClickListener() {
 

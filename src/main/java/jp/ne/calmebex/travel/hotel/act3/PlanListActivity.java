@@ -651,7 +651,7 @@ public class PlanListActivity extends MapActivity
 								this.isFavoriteNg = true;
 							}else{
 								//ホテル情報取得
-								this.hotelInfo = (HotelInfo)hotelSearchResult.getHotels().get(0);
+								this.hotelInfo = hotelSearchResult.getHotels().get(0);
 								//プラン一覧取得
 								this.searchPlans();
 								//GAトラッキング

@@ -337,7 +337,7 @@ public class PlanListFragment extends Fragment {
 			 * @return リスト要素ID
 			 */
 			public long getItemId(int position) {
-				return (long) position;
+				return position;
 			}
 
 			/**

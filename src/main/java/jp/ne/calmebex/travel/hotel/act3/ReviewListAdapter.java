@@ -50,7 +50,7 @@ public class ReviewListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			v = _mInflater.inflate(R.layout.act3_review_list_row, null);
 		} else {
-			v = (View) convertView;
+			v = convertView;
 		}
 
 		TextView title = (TextView) v.findViewWithTag("title");
