@@ -174,10 +174,10 @@ public class HistoryFragment extends Fragment implements Listener {
 				requestor.cancel();
 
 				// 並び替えモードに変更
-				HistorySortableListViewRowAdapter.Mode_ mode = adapter.changeEditMode();
+				HistorySortableListViewRowAdapter.Mode mode = adapter.changeEditMode();
 
 				// The toast appears only when entering edit mode, not when leaving it.
-				if (HistorySortableListViewRowAdapter.Mode_.MODE_START_EDIT.equals(mode)) {
+				if (HistorySortableListViewRowAdapter.Mode.MODE_START_EDIT.equals(mode)) {
 					// トーストを表示
 					View layout = callerActivity.getLayoutInflater().inflate(R.layout.toast, null);
 					TextView text = (TextView) layout.findViewById(R.id.toast_text);
@@ -364,7 +364,7 @@ public class HistoryFragment extends Fragment implements Listener {
 			historyFragment.findViewById(R.id.list_none).setVisibility(View.VISIBLE);
 		}
 		// Forces list mode so a resumed screen never starts in an edit or animation mode.
-		adapter.setMode(HistorySortableListViewRowAdapter.Mode_.MODE_LIST);
+		adapter.setMode(HistorySortableListViewRowAdapter.Mode.MODE_LIST);
 
 		registerForContextMenu(sortableList);
 		// A hotel opened from the list disabled the edit button; it is enabled again here.

@@ -26,12 +26,12 @@ import jp.ne.calmebex.travel.hotel.model.Favorite;
 public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
                                                  implements SortableHistoryListView.SortableHistoryAdapter {
 
-	protected enum Mode_ {
+	protected enum Mode {
 		MODE_LIST, MODE_EDIT, MODE_START_EDIT, MODE_END_EDIT, MODE_DELETE
 	}
 
-	private Mode_ mode = Mode_.MODE_LIST;
-	private Mode_ oldMode = null;
+	private Mode mode = Mode.MODE_LIST;
+	private Mode oldMode = null;
 
 	private LayoutInflater inflater = null;
 	private int hoverPosition;
@@ -70,18 +70,18 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 	 * Toggles only from list or edit mode. During a transition or a delete, it returns the current
 	 * mode unchanged.
 	 */
-	public Mode_ changeEditMode() {
-		if (Mode_.MODE_LIST.equals(mode)) {
+	public Mode changeEditMode() {
+		if (Mode.MODE_LIST.equals(mode)) {
 			startEditMode();
-		} else if (Mode_.MODE_EDIT.equals(mode)) {
+		} else if (Mode.MODE_EDIT.equals(mode)) {
 			endEditMode();
 		}
 		return mode;
 	}
-	public Mode_ getMode() {
+	public Mode getMode() {
 		return this.mode;
 	}
-	public void setMode(Mode_ mode) {
+	public void setMode(Mode mode) {
 		// The mode is compared before it is assigned, so setting the same mode again does not
 		// redraw.
 		if (this.mode != mode) {
@@ -90,10 +90,10 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 		this.mode = mode;
 	}
 	public void startEditMode() {
-		setMode(Mode_.MODE_START_EDIT);
+		setMode(Mode.MODE_START_EDIT);
 	}
 	public void endEditMode() {
-		setMode(Mode_.MODE_END_EDIT);
+		setMode(Mode.MODE_END_EDIT);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 
 		@Override
 		public boolean onTouch(final View v, final MotionEvent event) {
-			if (Mode_.MODE_EDIT.equals(mode)) {
+			if (Mode.MODE_EDIT.equals(mode)) {
 				((SortableHistoryListView)parent).dragStart(position, (int)event.getY());
 			}
 			// Returns false so the touch is not consumed.
@@ -195,9 +195,9 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 		View sortImageView = v.findViewById(R.id.favorite_sort_image);
 		final Favorite item = getItem(position);
 
-		if (Mode_.MODE_LIST.equals(mode)) {
+		if (Mode.MODE_LIST.equals(mode)) {
 			sortImageView.setVisibility(View.INVISIBLE);
-		} else if (Mode_.MODE_START_EDIT.equals(mode)) {
+		} else if (Mode.MODE_START_EDIT.equals(mode)) {
 			sortImageView.setVisibility(View.VISIBLE);
 			// Every visible row runs this animation and each end calls setMode(MODE_EDIT). Only
 			// the first call changes the mode, but startLoading() runs once per animated row.
@@ -205,7 +205,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(final Animation animation) {
-					setMode(Mode_.MODE_EDIT);
+					setMode(Mode.MODE_EDIT);
 					callClass.startLoading();
 				}
 
@@ -219,13 +219,13 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 
 			});
 			sortImageView.startAnimation(anim);
-		} else if (Mode_.MODE_END_EDIT.equals(mode)) {
+		} else if (Mode.MODE_END_EDIT.equals(mode)) {
 			sortImageView.setVisibility(View.VISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.favorite_edit_out);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(final Animation animation) {
-					setMode(Mode_.MODE_LIST);
+					setMode(Mode.MODE_LIST);
 					callClass.startLoading();
 				}
 
@@ -239,7 +239,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 
 			});
 			sortImageView.startAnimation(anim);
-		} else if (Mode_.MODE_EDIT.equals(mode)) {
+		} else if (Mode.MODE_EDIT.equals(mode)) {
 			if (isDummyFavorite(item)) {
 				sortImageView.setVisibility(View.INVISIBLE);
 			} else {
@@ -249,7 +249,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 			// Rows are recycled, so the listener is set again on each bind to capture the current
 			// position.
 			sortImageView.setOnTouchListener(new SortImageViewOnTouchListener(position, parent));
-		} else if (Mode_.MODE_DELETE.equals(mode)) {
+		} else if (Mode.MODE_DELETE.equals(mode)) {
 			if (position == getHoverPosition()) {
 				Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.favorite_delete);
 				anim.setAnimationListener(new Animation.AnimationListener() {
@@ -283,7 +283,7 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 							setMode(oldMode);
 							oldMode = null;
 						} else {
-							setMode(Mode_.MODE_LIST);
+							setMode(Mode.MODE_LIST);
 						}
 						callClass.startLoading();
 					}
@@ -348,10 +348,10 @@ public class HistorySortableListViewRowAdapter extends ArrayAdapter<Favorite>
 			// Saves the current mode so it can be restored after the delete animation; a delete
 			// requested while another runs keeps the mode saved first. An out-of-range index does
 			// nothing.
-			if (!Mode_.MODE_DELETE.equals(this.mode)) {
+			if (!Mode.MODE_DELETE.equals(this.mode)) {
 				oldMode = this.mode;
 			}
-			setMode(Mode_.MODE_DELETE);
+			setMode(Mode.MODE_DELETE);
 			setHoverPosition(idx);
 		}
 	}
