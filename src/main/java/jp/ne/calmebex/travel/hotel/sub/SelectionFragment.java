@@ -69,7 +69,7 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 	private ConditioListener sharedDataListener;
 
 	private ListView selectionListView;
-	private View kodawariFragment = null;
+	private View selectionFragment = null;
 	protected Activity callerActivity;
 
 	private static final int REQUEST_TYPE_SELECTION = 0;
@@ -116,7 +116,7 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		kodawariFragment = inflater.inflate(R.layout.sub_selection, container, false);
+		selectionFragment = inflater.inflate(R.layout.sub_selection, container, false);
 
 		rman = ResourceManager.getInstance();
 		userData = ResourceManager.get(UserData.class);
@@ -127,7 +127,7 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 
 		final SharedData sharedData = sharedDataListener.getSharedData();
 
-		selectionListView = (ListView) kodawariFragment.findViewById(R.id.selectionListView);
+		selectionListView = (ListView) selectionFragment.findViewById(R.id.selectionListView);
 		selectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				// Category rows are disabled in isEnabled, so any clickable row holds a
@@ -153,7 +153,7 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 		selectionListAdapter.setNotifyOnChange(false);
 		selectionListView.setAdapter(selectionListAdapter);
 
-		ImageButton endButton = (ImageButton) kodawariFragment.findViewById(R.id.end_button);
+		ImageButton endButton = (ImageButton) selectionFragment.findViewById(R.id.end_button);
 		endButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class SelectionFragment extends Fragment implements HTTPRequestor.Listene
 			}
 		});
 
-		return kodawariFragment;
+		return selectionFragment;
 	}
 
 	@Override
