@@ -116,7 +116,7 @@ public class PrefectureMapFragment extends Fragment implements MapMoveListener {
 
             // 選択された都道府県情報をセット
             selectingData.setPrefecture(itemRegion, selectedPref,
-                    "2", true);
+                    AreaSelectingData.AREASELECTING_AREA, true);
 
             // エリア画面へ遷移
             areaActivity.toArea();
