@@ -88,11 +88,11 @@ public class PrefectureMapFragment extends Fragment implements MapMoveListener {
      * タップされた位置の色に該当する都道府県を選択し、エリア画面へ遷移する。
      */
     @Override
-    public void setToArea(int px) {
+    public void setToArea(int pixelColor) {
         HotelAPI hotelAPI = ResourceManager.get(HotelAPI.class);
 
         // 色の値を大文字の16進文字列に変換する
-        String strHex = Integer.toHexString(px).toUpperCase();
+        String strHex = Integer.toHexString(pixelColor).toUpperCase();
 
         RegionInfo itemRegion = selectingData.getRegion();
 
@@ -137,7 +137,7 @@ public class PrefectureMapFragment extends Fragment implements MapMoveListener {
     }
 
     @Override
-    public void setTapCheck(boolean areaUnset) {
-        isTapCheck = areaUnset;
+    public void setTapCheck(boolean tapCheck) {
+        isTapCheck = tapCheck;
     }
 }
