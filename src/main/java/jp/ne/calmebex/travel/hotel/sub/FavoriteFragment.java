@@ -152,7 +152,7 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 				SharedData sharedData = sharedDataListener.getSharedData().copy();
 
 				// 宿・ホテル
-				Favorite selectedFavorite = (Favorite) adapter.getItem(position);
+				Favorite selectedFavorite = adapter.getItem(position);
 				sharedData.setHotelNo(selectedFavorite.getHotelNo());
 
 				// 検索モード
@@ -512,7 +512,7 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 			// A result without hotels (e.g. the hotel is no longer listed) leaves the URL unset.
 			if (result != null && result.getHotels() != null && !result.getHotels().isEmpty()) {
 				// Only the first hotel in the search result is used.
-				HotelInfo info = (HotelInfo) result.getHotels().get(0);
+				HotelInfo info = result.getHotels().get(0);
 
 				if (info != null) {
 					items.get(hotelImageIndex).setHotelUrl(info.getImageURL());

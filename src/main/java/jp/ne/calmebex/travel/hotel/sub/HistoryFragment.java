@@ -147,7 +147,7 @@ public class HistoryFragment extends Fragment implements Listener {
 					editButton.setEnabled(false);
 
 					// 履歴リストから、該当の history (HotelListItem)を取得
-					Favorite history = (Favorite) adapter.getItem(position);
+					Favorite history = adapter.getItem(position);
 
 					SharedData sharedData = sharedDataListener.getSharedData().copy();
 					// ホテルID(SHR_HOTEL)を指定(ホテルIDのみ指定)

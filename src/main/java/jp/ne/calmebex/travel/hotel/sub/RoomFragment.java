@@ -79,7 +79,7 @@ public class RoomFragment extends Fragment {
 		spinnerSub = (LinearLayout) roomFragment.findViewById(R.id.spinner_next);
 		checkView = (ListView) spinnerSub.findViewById(R.id.check_list);
 
-		MasterAPI masterData = (MasterAPI) ResourceManager.get(MasterAPI.class);
+		MasterAPI masterData = ResourceManager.get(MasterAPI.class);
 		final List<Number> roomCapacityList = masterData.getNumbersOfPersons();
 
 		TextView title1 = (TextView)roomFragment.findViewById(R.id.title1);

@@ -58,7 +58,7 @@ public class RoomTypeFragment extends Fragment {
 		roomFragment = inflater.inflate(R.layout.sub_checked_item, container, false);
 		sharedData = sharedDataListener.getSharedData();
 
-		MasterAPI masterData = (MasterAPI) ResourceManager.get(MasterAPI.class);
+		MasterAPI masterData = ResourceManager.get(MasterAPI.class);
 		// The list order here fixes the row order below. Row n (n ≥ 1) shows roomTypeInfoList
 		// entry n - 1.
 		roomTypeInfoList = masterData.getRoomTypes();
