@@ -79,8 +79,8 @@ public class RoomFragment extends Fragment {
 		spinnerSub = (LinearLayout) roomFragment.findViewById(R.id.spinner_next);
 		checkView = (ListView) spinnerSub.findViewById(R.id.check_list);
 
-		MasterAPI masterData = ResourceManager.get(MasterAPI.class);
-		final List<Number> roomCapacityList = masterData.getNumbersOfPersons();
+		MasterAPI masterAPI = ResourceManager.get(MasterAPI.class);
+		final List<Number> roomCapacityList = masterAPI.getNumbersOfPersons();
 
 		TextView title1 = (TextView)roomFragment.findViewById(R.id.title1);
 		title1.setText("人数");
@@ -138,7 +138,7 @@ public class RoomFragment extends Fragment {
 
 
 		spinnerView2 = (Button)roomFragment.findViewById(R.id.spinner2);
-		final List<Number> roomNumberList = masterData.getNumbersOfRooms();
+		final List<Number> roomNumberList = masterAPI.getNumbersOfRooms();
 		for (Number num : roomNumberList) {
 	    	if (roomRooms != null && roomRooms.intValue() == num.intValue()) {
 	    		spinnerView2.setText(num.intValue() + "室");

@@ -58,10 +58,10 @@ public class RoomTypeFragment extends Fragment {
 		roomFragment = inflater.inflate(R.layout.sub_checked_item, container, false);
 		sharedData = sharedDataListener.getSharedData();
 
-		MasterAPI masterData = ResourceManager.get(MasterAPI.class);
+		MasterAPI masterAPI = ResourceManager.get(MasterAPI.class);
 		// The list order here fixes the row order below. Row n (n ≥ 1) shows roomTypeInfoList
 		// entry n - 1.
-		roomTypeInfoList = masterData.getRoomTypes();
+		roomTypeInfoList = masterAPI.getRoomTypes();
 
 		TextView title1 = (TextView)roomFragment.findViewById(R.id.title1);
 		title1.setText("部屋");
