@@ -413,10 +413,10 @@ public class FavoriteSortableListViewRowAdapter extends ArrayAdapter<Favorite>
 
 	public void remove(int idx) {
 		if (idx >= 0 &&	getCount() > idx) {
-			Favorite position = getItem(idx);
-			if (position != null) {
+			Favorite favorite = getItem(idx);
+			if (favorite != null) {
 				// 選択されたアイテムを削除
-				remove(position);
+				remove(favorite);
 				// お気に入りクリップ一覧のデータを更新
 				callClass.writetFavoriteList();
 				// 再描写
