@@ -299,8 +299,8 @@ public class HistoryFragment extends Fragment implements Listener {
 
 	public List<Favorite> readHistoryList() {
 
-		UserData fd = ResourceManager.get(UserData.class);
-		List<Favorite> list = fd.readHistory();
+		UserData userData = ResourceManager.get(UserData.class);
+		List<Favorite> list = userData.readHistory();
 		return list;
 	}
 
@@ -315,8 +315,8 @@ public class HistoryFragment extends Fragment implements Listener {
 			// A null argument is saved as an empty list.
 			listToWrite = new ArrayList<Favorite>(0);
 		}
-		UserData fd = ResourceManager.get(UserData.class);
-		fd.saveHistory(listToWrite);
+		UserData userData = ResourceManager.get(UserData.class);
+		userData.saveHistory(listToWrite);
 		// Cancels the pending request before startLoading recomputes hotelImageIndex, since the
 		// saved order may differ from the one the request was made for.
 		requestor.cancel();
