@@ -344,21 +344,21 @@ public class BudgetFragment extends Fragment {
 					RadioButton button = (RadioButton)v;
 					// The bound changes only when the click leaves the button checked.
 					if (button.isChecked()) {
-						CheckListInfo info2 = (CheckListInfo)button.getTag();
-						if (info2.isType()) {
-							if (info2.getCode() == null){
+						CheckListInfo tappedInfo = (CheckListInfo)button.getTag();
+						if (tappedInfo.isType()) {
+							if (tappedInfo.getCode() == null){
 								priceMax = null;
 								spinnerView2.setText("上限なし");
 							} else {
-								priceMax = info2.getCode();
+								priceMax = tappedInfo.getCode();
 								spinnerView2.setText(df.format(priceMax.intValue()));
 							}
 						} else {
-							if (info2.getCode() == null){
+							if (tappedInfo.getCode() == null){
 								priceMin = null;
 								spinnerView1.setText("下限なし");
 							} else {
-								priceMin = info2.getCode();
+								priceMin = tappedInfo.getCode();
 								spinnerView1.setText(df.format(priceMin.intValue()));
 							}
 						}
