@@ -92,21 +92,21 @@ public class SortableHistoryListView extends ListView {
 				int height = getHeight();
 				// Edge zones for auto-scroll. With height 900, the top and bottom 225 px scroll 8
 				// px per move event, and the outer 100 px scroll 25 px.
-				int thirdPart = height / 4;
-				int third9Part = height / 9;
+				int slowZone = height / 4;
+				int fastZone = height / 9;
 				int middle = height / 2;
 				int amount = 0;
 
 				// Auto-scroll only starts once 500 ms have passed since the finger went down.
 				if (e.getEventTime() - e.getDownTime() >= 500) {
-					if (y < thirdPart) {
-						if (y < third9Part) {
+					if (y < slowZone) {
+						if (y < fastZone) {
 							amount = -SCROLL_SPEED_FAST;
 						} else {
 							amount = -SCROLL_SPEED_SLOW;
 						}
-					} else if (y > height - thirdPart) {
-						if (y > height - third9Part) {
+					} else if (y > height - slowZone) {
+						if (y > height - fastZone) {
 							amount = SCROLL_SPEED_FAST;
 						} else {
 							amount = SCROLL_SPEED_SLOW;

@@ -97,8 +97,8 @@ public class SortableListView extends ListView {
                     int listHeight = getHeight();
                     // Edge zones for auto-scroll. With a 900 px list, the outer 100 px scrolls
                     // fast and the band from 100 to 225 px from either edge scrolls slowly.
-                    int v = listHeight / 9;
-                    int w = listHeight / 4;
+                    int fastZone = listHeight / 9;
+                    int slowZone = listHeight / 4;
                     int middle = listHeight / 2;
                     // Auto-scroll starts only after 500 ms from touch down, so a drag that begins
                     // near an edge does not scroll at once.
@@ -107,18 +107,18 @@ public class SortableListView extends ListView {
                     // 長押し後
                     if (ev.getEventTime() - ev.getDownTime() >= 500) {
                         // 表示位置の上
-                        if (y < w) {
+                        if (y < slowZone) {
                             // 一番上
-                            if (y < v) {
+                            if (y < fastZone) {
                                 scrollSpeed = -SCROLL_SPEED_FAST;
                             // 二番目
                             } else {
                                 scrollSpeed = -SCROLL_SPEED_SLOW;
                             }
                         // 表示位置の下
-                        } else if (y > listHeight - w) {
+                        } else if (y > listHeight - slowZone) {
                             // 一番下
-                            if (y > listHeight - v) {
+                            if (y > listHeight - fastZone) {
                                 scrollSpeed = SCROLL_SPEED_FAST;
                             //二番目
                             } else {
