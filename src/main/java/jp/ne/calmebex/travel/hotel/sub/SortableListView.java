@@ -348,8 +348,8 @@ public class SortableListView extends ListView {
             = (TextView) child.findViewById(R.id.favorite_hotelname_text);
         TextView hotelAddress
             = (TextView) child.findViewById(R.id.favorite_hoteladdress_text);
-        int color1 = hotelName.getCurrentTextColor();
-        int color2 = hotelAddress.getCurrentTextColor();
+        int nameColor = hotelName.getCurrentTextColor();
+        int addressColor = hotelAddress.getCurrentTextColor();
         hotelName.setTextColor(MOVING_TEXT_COLOR);
         hotelAddress.setTextColor(MOVING_TEXT_COLOR);
         mDragBitmap = Bitmap.createBitmap(
@@ -357,8 +357,8 @@ public class SortableListView extends ListView {
         Canvas c = new Canvas();
         c.setBitmap(mDragBitmap);
         child.draw(c);
-        hotelName.setTextColor(color1);
-        hotelAddress.setTextColor(color2);
+        hotelName.setTextColor(nameColor);
+        hotelAddress.setTextColor(addressColor);
         if (dragViewBaseParams == null) {
             dragViewBaseParams =
                     new RelativeLayout.LayoutParams(
