@@ -302,9 +302,7 @@ public class SortableHistoryListView extends ListView {
 		favoriteHotelNameTextView.setTextColor(MOVING_TEXT_COLOR);
 		favoriteHotelAddressTextView.setTextColor(MOVING_TEXT_COLOR);
 
-		final Bitmap.Config config1 = Bitmap.Config.ARGB_8888;
-
-		mDragBitmap = Bitmap.createBitmap(relativeLayout.getWidth(), relativeLayout.getHeight(), config1);
+		mDragBitmap = Bitmap.createBitmap(relativeLayout.getWidth(), relativeLayout.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(mDragBitmap);
 		relativeLayout.draw(canvas);
