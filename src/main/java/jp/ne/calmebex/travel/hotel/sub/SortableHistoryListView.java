@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -119,7 +120,7 @@ public class SortableHistoryListView extends ListView {
 
 					// The middle point can fall on a divider, which gives -1, so the row just
 					// below is tried instead.
-					if (pos == -1) {
+					if (pos == AdapterView.INVALID_POSITION) {
 						pos = pointToPosition(0, middle + getDividerHeight() + 64);
 					}
 
