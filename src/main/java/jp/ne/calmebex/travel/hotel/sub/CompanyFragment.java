@@ -170,7 +170,7 @@ public class CompanyFragment extends Fragment {
 		companyFragment.findViewById(R.id.end_button).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The end button sends a back key down through the activity, so closing
 						// follows the same path as the hardware back key.
 						KeyEvent keyevent = new KeyEvent(KeyEvent.ACTION_DOWN,

@@ -203,7 +203,7 @@ public class FavoriteFragment extends Fragment implements HTTPRequestor.Listener
 				.findViewById(R.id.end_button);
 		endButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				KeyEvent keyevent = new KeyEvent(KeyEvent.ACTION_DOWN,
 						KeyEvent.KEYCODE_BACK);
 				callerActivity.dispatchKeyEvent(keyevent);
