@@ -72,7 +72,7 @@ public class KodawariFragment extends Fragment {
         // マスターAPIからこだわり条件を取得
         MasterAPI masterAPI = ResourceManager.get(MasterAPI.class);
         // Each inner list is one group. The list is iterated directly, so it must not be null.
-        List<List<GroupedKodawariInfo>> siteList = masterAPI.getKodawari(); 
+        List<List<GroupedKodawariInfo>> kodawariGroups = masterAPI.getKodawari(); 
         
         MasterData masterData = ResourceManager.get(MasterData.class);
 
@@ -92,9 +92,9 @@ public class KodawariFragment extends Fragment {
         }
 
         List<List<ImageAdapter.ImageSelectCondition<GroupedKodawariInfo>>> condList = new ArrayList<List<ImageAdapter.ImageSelectCondition<GroupedKodawariInfo>>>();
-        for (List<GroupedKodawariInfo> list1 : siteList) {
+        for (List<GroupedKodawariInfo> group : kodawariGroups) {
             List<ImageAdapter.ImageSelectCondition<GroupedKodawariInfo>> innerList = new ArrayList<ImageAdapter.ImageSelectCondition<GroupedKodawariInfo>>();
-            for (GroupedKodawariInfo info : list1) {
+            for (GroupedKodawariInfo info : group) {
                 Number val = info.getValue();
                 String key = info.getKey();
                 // If an entry is neither hotel nor plan, both image names stay null.
