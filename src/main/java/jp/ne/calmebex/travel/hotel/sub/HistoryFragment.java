@@ -147,7 +147,7 @@ public class HistoryFragment extends Fragment implements Listener {
 					editButton.setEnabled(false);
 
 					// 履歴リストから、該当の history (HotelListItem)を取得
-					Favorite history = (Favorite) adapter.getItem(position);
+					Favorite history = adapter.getItem(position);
 
 					SharedData sharedData = sharedDataListener.getSharedData().copy();
 					// ホテルID(SHR_HOTEL)を指定(ホテルIDのみ指定)
@@ -174,10 +174,10 @@ public class HistoryFragment extends Fragment implements Listener {
 				requestor.cancel();
 
 				// 並び替えモードに変更
-				HistorySortableListViewRowAdapter.Mode_ mode = adapter.changeEditMode();
+				HistorySortableListViewRowAdapter.Mode mode = adapter.changeEditMode();
 
 				// The toast appears only when entering edit mode, not when leaving it.
-				if (HistorySortableListViewRowAdapter.Mode_.MODE_START_EDIT.equals(mode)) {
+				if (HistorySortableListViewRowAdapter.Mode.MODE_START_EDIT.equals(mode)) {
 					// トーストを表示
 					View layout = callerActivity.getLayoutInflater().inflate(R.layout.toast, null);
 					TextView text = (TextView) layout.findViewById(R.id.toast_text);
@@ -299,8 +299,8 @@ public class HistoryFragment extends Fragment implements Listener {
 
 	public List<Favorite> readHistoryList() {
 
-		UserData fd = ResourceManager.get(UserData.class);
-		List<Favorite> list = fd.readHistory();
+		UserData userData = ResourceManager.get(UserData.class);
+		List<Favorite> list = userData.readHistory();
 		return list;
 	}
 
@@ -315,8 +315,8 @@ public class HistoryFragment extends Fragment implements Listener {
 			// A null argument is saved as an empty list.
 			listToWrite = new ArrayList<Favorite>(0);
 		}
-		UserData fd = ResourceManager.get(UserData.class);
-		fd.saveHistory(listToWrite);
+		UserData userData = ResourceManager.get(UserData.class);
+		userData.saveHistory(listToWrite);
 		// Cancels the pending request before startLoading recomputes hotelImageIndex, since the
 		// saved order may differ from the one the request was made for.
 		requestor.cancel();
@@ -364,7 +364,7 @@ public class HistoryFragment extends Fragment implements Listener {
 			historyFragment.findViewById(R.id.list_none).setVisibility(View.VISIBLE);
 		}
 		// Forces list mode so a resumed screen never starts in an edit or animation mode.
-		adapter.setMode(HistorySortableListViewRowAdapter.Mode_.MODE_LIST);
+		adapter.setMode(HistorySortableListViewRowAdapter.Mode.MODE_LIST);
 
 		registerForContextMenu(sortableList);
 		// A hotel opened from the list disabled the edit button; it is enabled again here.

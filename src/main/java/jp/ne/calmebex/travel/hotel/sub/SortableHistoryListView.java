@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -92,21 +93,21 @@ public class SortableHistoryListView extends ListView {
 				int height = getHeight();
 				// Edge zones for auto-scroll. With height 900, the top and bottom 225 px scroll 8
 				// px per move event, and the outer 100 px scroll 25 px.
-				int thirdPart = height / 4;
-				int third9Part = height / 9;
+				int slowZone = height / 4;
+				int fastZone = height / 9;
 				int middle = height / 2;
 				int amount = 0;
 
 				// Auto-scroll only starts once 500 ms have passed since the finger went down.
 				if (e.getEventTime() - e.getDownTime() >= 500) {
-					if (y < thirdPart) {
-						if (y < third9Part) {
+					if (y < slowZone) {
+						if (y < fastZone) {
 							amount = -SCROLL_SPEED_FAST;
 						} else {
 							amount = -SCROLL_SPEED_SLOW;
 						}
-					} else if (y > height - thirdPart) {
-						if (y > height - third9Part) {
+					} else if (y > height - slowZone) {
+						if (y > height - fastZone) {
 							amount = SCROLL_SPEED_FAST;
 						} else {
 							amount = SCROLL_SPEED_SLOW;
@@ -119,7 +120,7 @@ public class SortableHistoryListView extends ListView {
 
 					// The middle point can fall on a divider, which gives -1, so the row just
 					// below is tried instead.
-					if (pos == -1) {
+					if (pos == AdapterView.INVALID_POSITION) {
 						pos = pointToPosition(0, middle + getDividerHeight() + 64);
 					}
 
@@ -302,9 +303,7 @@ public class SortableHistoryListView extends ListView {
 		favoriteHotelNameTextView.setTextColor(MOVING_TEXT_COLOR);
 		favoriteHotelAddressTextView.setTextColor(MOVING_TEXT_COLOR);
 
-		final Bitmap.Config config1 = Bitmap.Config.ARGB_8888;
-
-		mDragBitmap = Bitmap.createBitmap(relativeLayout.getWidth(), relativeLayout.getHeight(), config1);
+		mDragBitmap = Bitmap.createBitmap(relativeLayout.getWidth(), relativeLayout.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(mDragBitmap);
 		relativeLayout.draw(canvas);
