@@ -258,7 +258,7 @@ public class TopActivity extends Activity implements MapMoveListener,KeywordFrag
             // A region with a single prefecture skips the region step and selects that prefecture
             // directly.
             if (prefList.size() == 1) {
-                selectingData.setPrefecture(regionInfo, prefList.get(0), "2", false);
+                selectingData.setPrefecture(regionInfo, prefList.get(0), AreaSelectingData.AREASELECTING_AREA, false);
             } else {
                 selectingData.setRegion(regionInfo);
             }
