@@ -168,20 +168,20 @@ public class ResourceManager {
    @SuppressWarnings("unchecked")
    public <T> T getComponent(Class<T> cls) {
       checkThread();
-      Object obj;
+      Object component;
       if (components.containsKey(cls)) {
-         obj = components.get(cls);
+         component = components.get(cls);
       } else {
          try {
-            obj = cls.newInstance();
-            components.put(cls, obj);
+            component = cls.newInstance();
+            components.put(cls, component);
          } catch (IllegalAccessException e) {
             throw new IllegalArgumentException(e);
          } catch (InstantiationException e) {
             throw new IllegalArgumentException(e);
          }
       }
-      return (T) obj;
+      return (T) component;
    }
 
    /**
@@ -228,10 +228,10 @@ public class ResourceManager {
     */
    public Map<String, Object> readPlistDictionaryFromAssets(String name) {
       InputStream in = null;
-      Map<String, Object> obj = null;
+      Map<String, Object> dict = null;
       try {
          in = getContext().getAssets().open(name);
-         obj = PlistParser.parseDictionary(in);
+         dict = PlistParser.parseDictionary(in);
          in.close();
          in = null;
       } catch (PlistParseException e) {
@@ -246,7 +246,7 @@ public class ResourceManager {
             }
          }
       }
-      return obj;
+      return dict;
    }
 
    /**
@@ -254,10 +254,10 @@ public class ResourceManager {
     */
    public List<Object> readPlistArrayFromAssets(String name) {
       InputStream in = null;
-      List<Object> obj = null;
+      List<Object> array = null;
       try {
          in = getContext().getAssets().open(name);
-         obj = PlistParser.parseArray(in);
+         array = PlistParser.parseArray(in);
          in.close();
          in = null;
       } catch (PlistParseException e) {
@@ -272,7 +272,7 @@ public class ResourceManager {
             }
          }
       }
-      return obj;
+      return array;
    }
 
    public JSONObject readJSONObjectFromAssets(String name) {
