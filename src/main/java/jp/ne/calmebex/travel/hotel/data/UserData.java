@@ -76,23 +76,23 @@ public class UserData {
       	if (array == null) return null;
 		final List<Keyword> list = new ArrayList<Keyword>(array.length());
 		for (int i = 0, c = array.length(); i < c; i++) {
-			final Keyword Keyword = new Keyword();
+			final Keyword keyword = new Keyword();
 			final JSONObject json = (JSONObject) JSONUtil.get(array, i);
 			final String text = (String) JSONUtil.get(json, "text");
 			final String mode = (String) JSONUtil.get(json, "mode");
-			Keyword.setText(text);
+			keyword.setText(text);
 			// valueOf needs the exact constant name. A null mode throws NullPointerException, and
 			// an unknown name throws IllegalArgumentException.
-			Keyword.setMode(KeywordMode.valueOf(mode));
-			list.add(Keyword);
+			keyword.setMode(KeywordMode.valueOf(mode));
+			list.add(keyword);
 		}
 		return list;
 	}
 
-	public void saveKeyword(List<Keyword> Keyword) {
+	public void saveKeyword(List<Keyword> keyword) {
 		final JSONArray array = new JSONArray();
-		if (Keyword != null) {
-			for (Keyword item : Keyword) {
+		if (keyword != null) {
+			for (Keyword item : keyword) {
 				final JSONObject json = new JSONObject();
 				try {
 					json.put("text", item.getText());
