@@ -113,10 +113,10 @@ public class UserData {
       	return obj == null ? null : new SelectionInfo(obj);
 	}
 
-	public void saveSelection(SelectionInfo array) {
+	public void saveSelection(SelectionInfo selection) {
 		final ResourceManager rm = ResourceManager.getInstance();
 		// The argument must not be null, because getJSON() is called on it directly.
-		rm.writeFile(SELECTION_FILE_NAME, "UTF-8", array.getJSON());
+		rm.writeFile(SELECTION_FILE_NAME, "UTF-8", selection.getJSON());
 	}
 
 	/**
@@ -142,11 +142,11 @@ public class UserData {
 		return list;
 	}
 
-	public void saveHistory(List<Favorite> array) {
-		final JSONArray current = new JSONArray();
+	public void saveHistory(List<Favorite> history) {
+		final JSONArray array = new JSONArray();
 		// A null list writes "[]", which clears the stored history.
-		if (array != null) {
-			for (Favorite item : array) {
+		if (history != null) {
+			for (Favorite item : history) {
 				final JSONObject json = new JSONObject();
 				try {
 					json.put("hotelNo", item.getHotelNo());
@@ -156,11 +156,11 @@ public class UserData {
 				} catch (JSONException ex) {
 					throw new IllegalArgumentException(ex);
 				}
-				current.put(json);
+				array.put(json);
 			}
 		}
 		final ResourceManager rm = ResourceManager.getInstance();
-		rm.writeFile(HISTORY_FILE_NAME, "UTF-8", current.toString());
+		rm.writeFile(HISTORY_FILE_NAME, "UTF-8", array.toString());
 	}
 
 }
