@@ -451,12 +451,12 @@ public class SharedData implements Cloneable {
         // The list is created only on the first match, so a non-empty kodawari with no hotel
         // entries still yields null.
         List<Number> result = null;
-        for (GroupedKodawariInfo kodawari : kodawari) {
-            if (kodawari.isHotel()) {
+        for (GroupedKodawariInfo info : kodawari) {
+            if (info.isHotel()) {
                 if (result == null) {
                     result = new ArrayList<Number>();
                 }
-                result.add(kodawari.getValue());
+                result.add(info.getValue());
             }
         }
         return result;
@@ -474,12 +474,12 @@ public class SharedData implements Cloneable {
 
         // Same rule as the hotel variant: null unless at least one entry is a plan condition.
         List<Number> result = null;
-        for (GroupedKodawariInfo kodawari : kodawari) {
-            if (kodawari.isPlan()) {
+        for (GroupedKodawariInfo info : kodawari) {
+            if (info.isPlan()) {
                 if (result == null) {
                     result = new ArrayList<Number>();
                 }
-                result.add(kodawari.getValue());
+                result.add(info.getValue());
             }
         }
         return result;
@@ -497,8 +497,8 @@ public class SharedData implements Cloneable {
         }
 
         List<String> result = new ArrayList<String>(site.size());
-        for (SiteInfo site : site) {
-            result.add(site.getCode());
+        for (SiteInfo info : site) {
+            result.add(info.getCode());
         }
         return result;
     }
