@@ -52,7 +52,7 @@ public class AreaMapView extends MapViewBase {
     /**
      * Highlight overlay built by mapViewLoadImage. It is recycled in clearImage and onLowMemory.
      */
-    private Bitmap bitmap1 = null;
+    private Bitmap highlight = null;
 
     static {
         {
@@ -221,9 +221,9 @@ public class AreaMapView extends MapViewBase {
             clickableMap.recycle();
             clickableMap = null;
         }
-        if (bitmap1 != null) {
-            bitmap1.recycle();
-            bitmap1 = null;
+        if (highlight != null) {
+            highlight.recycle();
+            highlight = null;
         }
     }
 
@@ -256,7 +256,7 @@ public class AreaMapView extends MapViewBase {
                 if (color != 0) {
                     // false selects the grey highlight.
                     mapViewLoadImage(color, false);
-                    changeZoomControl.setImageBitMap(bitmap1);
+                    changeZoomControl.setImageBitMap(highlight);
                     changeZoomControl.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -283,15 +283,15 @@ public class AreaMapView extends MapViewBase {
     }
 
     /**
-     * Hides and detaches the overlay before recycling bitmap1, and can safely be called again when
-     * bitmap1 is already null.
+     * Hides and detaches the overlay before recycling highlight, and can safely be called again when
+     * highlight is already null.
      */
     public void clearImage() {
         changeZoomControl.setVisibility(View.INVISIBLE);
         changeZoomControl.image.setImageResource(0);
-        if (bitmap1 != null) {
-            bitmap1.recycle();
-            bitmap1 = null;
+        if (highlight != null) {
+            highlight.recycle();
+            highlight = null;
         }
     }
 
@@ -304,22 +304,22 @@ public class AreaMapView extends MapViewBase {
         if (color != null) {
             String color2 = "#" + color;
             mapViewLoadImage(Color.parseColor(color2), true);
-            changeZoomControl.setImageBitMap(bitmap1);
+            changeZoomControl.setImageBitMap(highlight);
             changeZoomControl.setVisibility(View.VISIBLE);
         }
     }
 
-    // 指定色の領域だけを半透明色で塗った画像を bitmap1 に作る
+    // 指定色の領域だけを半透明色で塗った画像を highlight に作る
     private void mapViewLoadImage(int color, boolean onFlag) {
             // clickableMap must be loaded first. The copy is mutable so that setPixels can write
             // to it.
-            bitmap1 = clickableMap.copy(clickableMap.getConfig(), true);
-            int width = bitmap1.getWidth();
-            int height = bitmap1.getHeight();
+            highlight = clickableMap.copy(clickableMap.getConfig(), true);
+            int width = highlight.getWidth();
+            int height = highlight.getHeight();
             // One int per pixel. For example, an 800x600 map needs 480,000 ints, about 1.9 MB.
             int[] pixels = new int[width * height];
 
-            bitmap1.getPixels(pixels, 0, width, 0, 0, width, height);
+            highlight.getPixels(pixels, 0, width, 0, 0, width, height);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     // The match is exact ARGB equality, so edge pixels with blended colours stay
@@ -335,7 +335,7 @@ public class AreaMapView extends MapViewBase {
                     }
                 }
             }
-            bitmap1.eraseColor(Color.argb(0, 0, 0, 0));
-            bitmap1.setPixels(pixels, 0, width, 0, 0, width, height);
+            highlight.eraseColor(Color.argb(0, 0, 0, 0));
+            highlight.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 }

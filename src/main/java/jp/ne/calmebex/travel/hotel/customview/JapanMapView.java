@@ -27,7 +27,7 @@ public class JapanMapView extends MapViewBase {
     private ZoomControledImageView japanMap = null;
     private ZoomControledImageView changeZoomControl = null;
     private String regCode = null;
-    private Bitmap bitmap1 = null;
+    private Bitmap highlight = null;
     private Bitmap clickableMap = null;
     /**
      * Stays -1 until loadImage runs, so mapViewLoadImage takes the non-portrait branch until then.
@@ -88,7 +88,7 @@ public class JapanMapView extends MapViewBase {
                     // The overlay is built from a full-size colour image rather than the
                     // quarter-size hit map, so the region colour must be the same in both images.
                     mapViewLoadImage(color);
-                    changeZoomControl.setImageBitMap(bitmap1);
+                    changeZoomControl.setImageBitMap(highlight);
                     changeZoomControl.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -108,9 +108,9 @@ public class JapanMapView extends MapViewBase {
     public void onLowMemory() {
         japanMap.image.setImageResource(0);
         changeZoomControl.image.setImageResource(0);
-        if (bitmap1 != null) {
-            bitmap1.recycle();
-            bitmap1 = null;
+        if (highlight != null) {
+            highlight.recycle();
+            highlight = null;
         }
         if (clickableMap != null) {
             clickableMap.recycle();
@@ -144,13 +144,13 @@ public class JapanMapView extends MapViewBase {
     public void clearImage() {
         changeZoomControl.setVisibility(View.INVISIBLE);
         changeZoomControl.image.setImageResource(0);
-        if (bitmap1 != null) {
-            bitmap1.recycle();
-            bitmap1 = null;
+        if (highlight != null) {
+            highlight.recycle();
+            highlight = null;
         }
     }
 
-    // 指定色の領域だけを半透明色で塗った画像を bitmap1 に作る
+    // 指定色の領域だけを半透明色で塗った画像を highlight に作る
     private void mapViewLoadImage(int color) {
             Bitmap changeMap = null;
             if (iOrientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -160,16 +160,16 @@ public class JapanMapView extends MapViewBase {
             }
 
             // Makes a mutable copy for setPixels, then releases the decoded source.
-            bitmap1 = changeMap.copy(changeMap.getConfig(), true);
+            highlight = changeMap.copy(changeMap.getConfig(), true);
             if (changeMap != null) {
                 changeMap.recycle();
             }
 
-            int width = bitmap1.getWidth();
-            int height = bitmap1.getHeight();
+            int width = highlight.getWidth();
+            int height = highlight.getHeight();
             int[] pixels = new int[width * height];
 
-            bitmap1.getPixels(pixels, 0, width, 0, 0, width, height);
+            highlight.getPixels(pixels, 0, width, 0, 0, width, height);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (pixels[ y * width + x ] != color) {
@@ -179,7 +179,7 @@ public class JapanMapView extends MapViewBase {
                     }
                 }
             }
-            bitmap1.eraseColor(Color.argb(0, 0, 0, 0));
-            bitmap1.setPixels(pixels, 0, width, 0, 0, width, height);
+            highlight.eraseColor(Color.argb(0, 0, 0, 0));
+            highlight.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 }
