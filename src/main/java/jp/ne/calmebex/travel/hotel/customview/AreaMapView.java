@@ -302,8 +302,7 @@ public class AreaMapView extends MapViewBase {
      */
     public void reflash(String color) {
         if (color != null) {
-            String color2 = "#" + color;
-            mapViewLoadImage(Color.parseColor(color2), true);
+            mapViewLoadImage(Color.parseColor("#" + color), true);
             changeZoomControl.setImageBitMap(highlight);
             changeZoomControl.setVisibility(View.VISIBLE);
         }
