@@ -110,7 +110,6 @@ public class AreaMapView extends MapViewBase {
             map.put("23", Integer.valueOf(R.drawable.map_0623));
             map.put("24", Integer.valueOf(R.drawable.map_0624));
             map.put("25", Integer.valueOf(R.drawable.map_0725));
-            map.put("25", Integer.valueOf(R.drawable.map_0725));
             map.put("26", Integer.valueOf(R.drawable.map_0726));
             map.put("27", Integer.valueOf(R.drawable.map_0727));
             map.put("28", Integer.valueOf(R.drawable.map_0728));
