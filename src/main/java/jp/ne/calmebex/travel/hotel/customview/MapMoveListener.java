@@ -8,7 +8,7 @@ public interface MapMoveListener {
     /**
      * Receives the raw ARGB colour of the tapped pixel from AreaMapView.
      */
-    public void setToArea(int areaTagId);
+    public void setToArea(int color);
 
     public boolean isTapCheck();
 
