@@ -14,7 +14,7 @@ public class ReviewHotelInfo {
     // static fields.
 
     /** EvaluationInfo のコンストラクタ */
-    private static final Constructor<EvaluationInfo> REVIEW_INFO_CONSTRUCTOR = JSONUtil.getConstructor(EvaluationInfo.class);
+    private static final Constructor<EvaluationInfo> EVALUATION_INFO_CONSTRUCTOR = JSONUtil.getConstructor(EvaluationInfo.class);
     /** PictureInfo のコンストラクタ */
     private static final Constructor<PictureInfo> PICTURE_INFO_CONSTRUCTOR = JSONUtil.getConstructor(PictureInfo.class);
 
@@ -44,8 +44,7 @@ public class ReviewHotelInfo {
             }
         }
         pictureInfoList           = pictures;
-        // REVIEW_INFO_CONSTRUCTOR builds EvaluationInfo objects from the evaluation_info array.
-        evaluationInfoList        = JSONUtil.toList(jsonObject, "evaluation_info", REVIEW_INFO_CONSTRUCTOR);
+        evaluationInfoList        = JSONUtil.toList(jsonObject, "evaluation_info", EVALUATION_INFO_CONSTRUCTOR);
     }
 
     @Override
