@@ -239,23 +239,24 @@ public class HeaderFooterAdapter implements WrapperListAdapter {
 	}
 
 	/**
-	 * The data and enabled flags choose which fields to overwrite. Only the first matching view is
-	 * updated. Returns true only if a value actually changed, with data compared by identity.
+	 * The resetData and resetEnabled flags choose which fields to overwrite. Only the first
+	 * matching view is updated. Returns true only if a value actually changed, with data compared
+	 * by identity.
 	 */
 	private boolean reset(List<HeaderFooterItem> list, View view,
-			boolean data, Object dataObject, boolean enabled,
+			boolean resetData, Object dataObject, boolean resetEnabled,
 			boolean enabledFlag) {
 		boolean r = false;
 
 		for ( HeaderFooterItem current : list ) {
 			if ( current.view == view ) {
-				if ( data ) {
+				if ( resetData ) {
 					if ( current.data != dataObject ) {
 						current.data = dataObject;
 						r = true;
 					}
 				}
-				if ( enabled ) {
+				if ( resetEnabled ) {
 					if ( current.enabled != enabledFlag ) {
 						current.enabled = enabledFlag;
 						r = true;
