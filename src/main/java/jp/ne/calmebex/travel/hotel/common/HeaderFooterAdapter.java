@@ -4,6 +4,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
@@ -447,9 +448,9 @@ public class HeaderFooterAdapter implements WrapperListAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so header and footer views are never handed
+		// Headers and footers get the ignore type, so their views are never handed
 		// back as convertView.
-		int r = -1;
+		int r = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		int p = position;
 
 		if ( p < headerCount ) {
