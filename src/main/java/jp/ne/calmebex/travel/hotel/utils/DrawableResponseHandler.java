@@ -78,21 +78,21 @@ public class DrawableResponseHandler extends ResponseHandlerBase<Drawable> {
         BitmapFactory.decodeStream(new ByteArrayInputStream(byteArray), null,
                                    options);
         // calc inSampleSize
-        int ratio1 = 1, ratio2 = 1;
+        int widthRatio = 1, heightRatio = 1;
         if (w > 0 && options.outWidth > w) {
-            ratio1 = options.outWidth / w;
+            widthRatio = options.outWidth / w;
         }
         if (h > 0 && options.outHeight > h) {
-            ratio2 = options.outHeight / h;
+            heightRatio = options.outHeight / h;
         }
         int inSampleSize;
         // A negative limit on one side means only the other side sets the sample size.
         if (w < 0) {
-            inSampleSize = ratio2;
+            inSampleSize = heightRatio;
         } else if (h < 0) {
-            inSampleSize = ratio1;
+            inSampleSize = widthRatio;
         } else {
-            inSampleSize = Math.min(ratio1, ratio2);
+            inSampleSize = Math.min(widthRatio, heightRatio);
         }
         // get drawable
         Bitmap bitmap =
