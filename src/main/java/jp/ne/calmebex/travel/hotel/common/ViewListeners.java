@@ -27,8 +27,7 @@ public class ViewListeners {
                     case MotionEvent.ACTION_DOWN:
                         //押下
                         Drawable d = v.getBackground();
-                        int mColor = Color.GRAY;
-                        d.setColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
+                        d.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                         v.setBackgroundDrawable(d);
                         break;
                     case MotionEvent.ACTION_UP:
