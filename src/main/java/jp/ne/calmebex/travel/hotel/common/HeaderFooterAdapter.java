@@ -4,6 +4,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
@@ -239,23 +240,24 @@ public class HeaderFooterAdapter implements WrapperListAdapter {
 	}
 
 	/**
-	 * The data and enabled flags choose which fields to overwrite. Only the first matching view is
-	 * updated. Returns true only if a value actually changed, with data compared by identity.
+	 * The resetData and resetEnabled flags choose which fields to overwrite. Only the first
+	 * matching view is updated. Returns true only if a value actually changed, with data compared
+	 * by identity.
 	 */
 	private boolean reset(List<HeaderFooterItem> list, View view,
-			boolean data, Object dataObject, boolean enabled,
+			boolean resetData, Object dataObject, boolean resetEnabled,
 			boolean enabledFlag) {
 		boolean r = false;
 
 		for ( HeaderFooterItem current : list ) {
 			if ( current.view == view ) {
-				if ( data ) {
+				if ( resetData ) {
 					if ( current.data != dataObject ) {
 						current.data = dataObject;
 						r = true;
 					}
 				}
-				if ( enabled ) {
+				if ( resetEnabled ) {
 					if ( current.enabled != enabledFlag ) {
 						current.enabled = enabledFlag;
 						r = true;
@@ -446,9 +448,9 @@ public class HeaderFooterAdapter implements WrapperListAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so header and footer views are never handed
+		// Headers and footers get the ignore type, so their views are never handed
 		// back as convertView.
-		int r = -1;
+		int r = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		int p = position;
 
 		if ( p < headerCount ) {

@@ -76,23 +76,23 @@ public class UserData {
       	if (array == null) return null;
 		final List<Keyword> list = new ArrayList<Keyword>(array.length());
 		for (int i = 0, c = array.length(); i < c; i++) {
-			final Keyword Keyword = new Keyword();
+			final Keyword keyword = new Keyword();
 			final JSONObject json = (JSONObject) JSONUtil.get(array, i);
 			final String text = (String) JSONUtil.get(json, "text");
 			final String mode = (String) JSONUtil.get(json, "mode");
-			Keyword.setText(text);
+			keyword.setText(text);
 			// valueOf needs the exact constant name. A null mode throws NullPointerException, and
 			// an unknown name throws IllegalArgumentException.
-			Keyword.setMode(KeywordMode.valueOf(mode));
-			list.add(Keyword);
+			keyword.setMode(KeywordMode.valueOf(mode));
+			list.add(keyword);
 		}
 		return list;
 	}
 
-	public void saveKeyword(List<Keyword> Keyword) {
+	public void saveKeyword(List<Keyword> keyword) {
 		final JSONArray array = new JSONArray();
-		if (Keyword != null) {
-			for (Keyword item : Keyword) {
+		if (keyword != null) {
+			for (Keyword item : keyword) {
 				final JSONObject json = new JSONObject();
 				try {
 					json.put("text", item.getText());
@@ -113,10 +113,10 @@ public class UserData {
       	return obj == null ? null : new SelectionInfo(obj);
 	}
 
-	public void saveSelection(SelectionInfo array) {
+	public void saveSelection(SelectionInfo selection) {
 		final ResourceManager rm = ResourceManager.getInstance();
 		// The argument must not be null, because getJSON() is called on it directly.
-		rm.writeFile(SELECTION_FILE_NAME, "UTF-8", array.getJSON());
+		rm.writeFile(SELECTION_FILE_NAME, "UTF-8", selection.getJSON());
 	}
 
 	/**
@@ -142,11 +142,11 @@ public class UserData {
 		return list;
 	}
 
-	public void saveHistory(List<Favorite> array) {
-		final JSONArray current = new JSONArray();
+	public void saveHistory(List<Favorite> history) {
+		final JSONArray array = new JSONArray();
 		// A null list writes "[]", which clears the stored history.
-		if (array != null) {
-			for (Favorite item : array) {
+		if (history != null) {
+			for (Favorite item : history) {
 				final JSONObject json = new JSONObject();
 				try {
 					json.put("hotelNo", item.getHotelNo());
@@ -156,11 +156,11 @@ public class UserData {
 				} catch (JSONException ex) {
 					throw new IllegalArgumentException(ex);
 				}
-				current.put(json);
+				array.put(json);
 			}
 		}
 		final ResourceManager rm = ResourceManager.getInstance();
-		rm.writeFile(HISTORY_FILE_NAME, "UTF-8", current.toString());
+		rm.writeFile(HISTORY_FILE_NAME, "UTF-8", array.toString());
 	}
 
 }
