@@ -100,8 +100,7 @@ public class ResourceManager {
     */
    static ResourceManager destroyInstance() {
       instance.cleanup();
-      ResourceManager i;
-      i = instance;
+      ResourceManager i = instance;
       instance = null;
       return i;
    }
