@@ -46,7 +46,7 @@ public class HotelDetailFragment extends Fragment {
 		try {
 			hotelListener = (HotelDetailListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement HotelListSubListener");
+			throw new ClassCastException(activity.toString() + " must implement HotelDetailListener");
 		}
 	}
 
