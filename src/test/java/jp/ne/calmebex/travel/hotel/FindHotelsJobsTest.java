@@ -149,8 +149,7 @@ public class FindHotelsJobsTest {
     public void nearMyLocationListsTheNearHotelsWithTheirDistance() {
         MainActivity main = AppHost.launch();
         TopActivity top = (TopActivity) main.getCurrentActivity();
-        ShadowLocationManager device = shadowOf((LocationManager) top.getSystemService(
-                Activity.LOCATION_SERVICE));
+        ShadowLocationManager device = AppHost.location(top);
         for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER,
                 LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER))
             device.setProviderEnabled(provider, false);
@@ -335,8 +334,7 @@ public class FindHotelsJobsTest {
     public void destroyingTheTopScreenWhileLocatingEndsTheLocationSearch() {
         MainActivity main = AppHost.launch();
         TopActivity top = (TopActivity) main.getCurrentActivity();
-        ShadowLocationManager device = shadowOf((LocationManager) top.getSystemService(
-                Activity.LOCATION_SERVICE));
+        ShadowLocationManager device = AppHost.location(top);
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppHost.tap(top.findViewById(R.id.gps));
         assertFalse(device.getLocationUpdateListeners().isEmpty());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -137,13 +137,13 @@ public class HotelListJobsTest {
     @Test
     public void locationSearchRowShowsTheDistance() {
         MainActivity main = AppHost.launch();
-        LocationManager lm = (LocationManager) main.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager device = AppHost.location(main.getCurrentActivity());
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppHost.tap(main.getCurrentActivity().findViewById(R.id.gps));
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(35.6812); // Tokyo station; the default cover is 1 km
         at.setLongitude(139.7671);
-        shadowOf(lm).simulateLocation(at);
+        device.simulateLocation(at);
         HotelListActivity list = listed(main);
         assertEquals("1軒／全1軒", AppHost.resultText(list));
         ListView lv = openList(list);

@@ -8,6 +8,7 @@ import android.app.ComponentCaller;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -30,6 +31,8 @@ import jp.ne.calmebex.travel.hotel.sub.AreaActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -163,6 +166,11 @@ public final class AppHost {
     /** A tap on the area screen's prefecture or area map at an image point (scale 1.0). */
     public static void tapAreaMap(Activity area, int x, int y) {
         touch(area.findViewById(R.id.area_map).findViewById(R.id.image), x, y);
+    }
+
+    /** The device's location service as the screen sees it, to switch providers and send fixes. */
+    public static ShadowLocationManager location(Activity screen) {
+        return Shadows.shadowOf((LocationManager) screen.getSystemService(Activity.LOCATION_SERVICE));
     }
 
     /** The count line of the hotel list or the hotel page. */
