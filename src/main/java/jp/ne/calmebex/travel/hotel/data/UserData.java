@@ -89,10 +89,10 @@ public class UserData {
 		return list;
 	}
 
-	public void saveKeyword(List<Keyword> keyword) {
+	public void saveKeyword(List<Keyword> keywords) {
 		final JSONArray array = new JSONArray();
-		if (keyword != null) {
-			for (Keyword item : keyword) {
+		if (keywords != null) {
+			for (Keyword item : keywords) {
 				final JSONObject json = new JSONObject();
 				try {
 					json.put("text", item.getText());
